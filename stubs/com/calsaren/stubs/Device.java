@@ -1,0 +1,25 @@
+/*
+ * Host stand-in set-up shared by the start console and the tests: what the device and the
+ * platform around the app would report before MainActivity starts.
+ */
+package com.calsaren.stubs;
+
+import android.content.pm.PackageInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Device {
+    private Device() {}
+
+    /** Sets up the device with the installed WebView of this version. */
+    public static void boot(String webViewVersion) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = webViewVersion;
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
+        // (API 29) cannot package that attribute, so it is set here as the package parser would.
+        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+    }
+}

@@ -1,0 +1,168 @@
+/*
+ * The start console (the README's start command, stubs/run): runs MainActivity under Robolectric
+ * as a device would and plays the UI page and the device's user on stdin and stdout. Host
+ * stand-in code, not part of the app. Each stdin line is one command:
+ *   {...}       a request, sent as the page sends it; waits up to 60 s for its reply, or until
+ *               the app shows something that the next lines answer (a "# " line);
+ *   back, pause, resume, crash, sleep MS;
+ *   end of input destroys the activity and ends the console.
+ * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines.
+ * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0).
+ */
+package com.calsaren.stubs;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
+
+import com.calsaren.mobile.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public final class StartConsole {
+    private static final String END = new String("end of input");
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(StartConsole.class);
+        for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+    private ActivityController<MainActivity> controller;
+    private UiPage page;
+    private String notice;
+    private boolean finished;
+    /** Set when a "# " line asks the user for an answer, which ends a request's wait. */
+    private boolean prompted;
+
+    @Test
+    public void run() throws Exception {
+        Device.boot(System.getenv().getOrDefault("PROCUT_WEBVIEW", "124.0.0.0"));
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.put(line);
+            } catch (Exception ignored) {
+                // end of input
+            }
+            lines.add(END);
+        }, "console-stdin");
+        reader.setDaemon(true);
+        reader.start();
+        page = new UiPage(out::println);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        UiPage.settle(() -> page.bound() || watch(), 10_000);
+        while (true) {
+            String line = lines.poll(5, TimeUnit.MILLISECONDS);
+            UiPage.settle(this::watch, 0);
+            if (line == null) continue;
+            if (line == END) break;
+            command(line.trim());
+        }
+        controller.pause().stop().destroy();
+        UiPage.settle(this::watch, 200);
+    }
+
+    private void command(String line) {
+        String[] words = line.split("\\s+", 2);
+        if (line.startsWith("{")) {
+            request(line);
+            return;
+        }
+        switch (words[0]) {
+            case "":
+                break;
+            case "back":
+                back(controller.get());
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            case "crash":
+                Renderer.crash();
+                break;
+            case "sleep":
+                long ms = Long.parseLong(words[1].trim());
+                UiPage.settle(() -> {
+                    watch();
+                    return false;
+                }, ms);
+                break;
+            default:
+                out.println("# unknown command: " + words[0]);
+        }
+        UiPage.settle(this::watch, 50);
+    }
+
+    private void request(String line) {
+        long id;
+        try {
+            id = new JSONObject(line).optLong("id", -1);
+        } catch (Exception malformed) {
+            id = -1;
+        }
+        if (!page.bound() || finished || notice != null) {
+            out.println("# the page is not connected");
+            return;
+        }
+        prompted = false;
+        page.send(line);
+        long wanted = id;
+        UiPage.settle(() -> watch() || prompted || page.reply(wanted) != null, 60_000);
+    }
+
+    /** The back gesture, as the system delivers it: to the window's top back callback. */
+    public static void back(MainActivity activity) {
+        OnBackInvokedCallback top = activity.getWindow().getDecorView().getViewRootImpl()
+                .getOnBackInvokedDispatcher().getTopCallback();
+        if (top != null) {
+            top.onBackInvoked();
+            return;
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Prints what the screen newly shows; answers true once the activity has finished. */
+    private boolean watch() {
+        MainActivity activity = controller.get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View shown = content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;
+        if (shown instanceof TextView && !(shown instanceof WebView)) {
+            String text = ((TextView) shown).getText().toString();
+            if (!text.equals(notice)) {
+                notice = text;
+                out.println("# " + text);
+            }
+        }
+        if (!finished && activity.isFinishing()) {
+            finished = true;
+            out.println("# the activity finished");
+        }
+        return finished;
+    }
+}
