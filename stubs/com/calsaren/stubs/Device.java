@@ -12,7 +12,10 @@ import org.robolectric.shadows.ShadowWebView;
 public final class Device {
     private Device() {}
 
-    /** Sets up the device with the installed WebView of this version. */
+    /**
+     * Sets up the device with the installed WebView of this version, USB host support and a Sa*
+     * cutter plugged in (lateral travel 0 to 24000 units).
+     */
     public static void boot(String webViewVersion) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -21,5 +24,6 @@ public final class Device {
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        Cutter.boot(0, 24000);
     }
 }

@@ -5,12 +5,16 @@
  *   {...}       a request, sent as the page sends it; waits up to 60 s for its reply, or until
  *               the app shows something that the next lines answer (a "# " line);
  *   back, pause, resume, crash, sleep MS;
+ *   send, cancel: tap the open dialog's Send / Cancel button; unplug, plug: the Sa* cutter;
  *   end of input destroys the activity and ends the console.
  * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines.
- * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0).
+ * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0); PROCUT_CUTTER_TRAVEL,
+ * the cutter's lateral travel "MIN,MAX" in plotter units (default 0,24000).
  */
 package com.calsaren.stubs;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +40,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public final class StartConsole {
@@ -54,10 +60,15 @@ public final class StartConsole {
     private boolean finished;
     /** Set when a "# " line asks the user for an answer, which ends a request's wait. */
     private boolean prompted;
+    /** The request whose reply is awaited; a "# " prompt may have ended its wait early. */
+    private long waiting = -1;
+    private AlertDialog dialog;
 
     @Test
     public void run() throws Exception {
         Device.boot(System.getenv().getOrDefault("PROCUT_WEBVIEW", "124.0.0.0"));
+        String[] travel = System.getenv().getOrDefault("PROCUT_CUTTER_TRAVEL", "0,24000").split(",");
+        Cutter.travel(Integer.parseInt(travel[0].trim()), Integer.parseInt(travel[1].trim()));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(
@@ -105,6 +116,17 @@ public final class StartConsole {
             case "crash":
                 Renderer.crash();
                 break;
+            case "send":
+            case "cancel":
+                tap(words[0].equals("send") ? DialogInterface.BUTTON_POSITIVE
+                        : DialogInterface.BUTTON_NEGATIVE);
+                break;
+            case "unplug":
+                Cutter.unplug();
+                break;
+            case "plug":
+                Cutter.plug();
+                break;
             case "sleep":
                 long ms = Long.parseLong(words[1].trim());
                 UiPage.settle(() -> {
@@ -131,8 +153,24 @@ public final class StartConsole {
         }
         prompted = false;
         page.send(line);
-        long wanted = id;
+        waiting = id;
+        await();
+    }
+
+    private void await() {
+        long wanted = waiting;
         UiPage.settle(() -> watch() || prompted || page.reply(wanted) != null, 60_000);
+    }
+
+    /** Taps a button of the open dialog, then waits on for the reply the dialog held up. */
+    private void tap(int button) {
+        if (dialog == null || !dialog.isShowing()) {
+            out.println("# no dialog is open");
+            return;
+        }
+        prompted = false;
+        dialog.getButton(button).performClick();
+        await();
     }
 
     /** The back gesture, as the system delivers it: to the window's top back callback. */
@@ -159,6 +197,16 @@ public final class StartConsole {
                 out.println("# " + text);
             }
         }
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        if (latest != null && latest != dialog && latest.isShowing()) {
+            dialog = latest;
+            ShadowAlertDialog asked = Shadow.extract(latest);
+            out.println("# " + asked.getTitle());
+            out.println("# " + asked.getMessage());
+            prompted = true;
+        }
+        String receipt = Cutter.takeReceipt();
+        if (receipt != null) out.println("# " + receipt);
         if (!finished && activity.isFinishing()) {
             finished = true;
             out.println("# the activity finished");
