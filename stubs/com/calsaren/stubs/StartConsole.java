@@ -82,7 +82,8 @@ public final class StartConsole {
         reader.setDaemon(true);
         reader.start();
         page = new UiPage(out::println);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The window manager gives the resumed activity's window focus, which Robolectric does not.
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         UiPage.settle(() -> page.bound() || watch(), 10_000);
         while (true) {
             String line = lines.poll(5, TimeUnit.MILLISECONDS);

@@ -19,7 +19,8 @@ final class App {
         // A new process: the app's process-wide session starts empty.
         restartProcess();
         Device.boot(webView);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The window manager gives the resumed activity's window focus, which Robolectric does not.
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         UiPage.settle(page::bound, 10_000);
     }
 
