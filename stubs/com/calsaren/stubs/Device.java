@@ -6,6 +6,8 @@ package com.calsaren.stubs;
 
 import android.content.pm.PackageInfo;
 
+import java.io.IOException;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -21,5 +23,13 @@ public final class Device {
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        // The app as installed, and the update feed offering the build's update archive.
+        Installer.boot();
+        try {
+            UpdateServer.start();
+            UpdateServer.publish(Installer.UPDATE, "1.0.1", Installer.certificate());
+        } catch (IOException failure) {
+            throw new IllegalStateException(failure);
+        }
     }
 }
