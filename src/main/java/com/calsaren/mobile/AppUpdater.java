@@ -82,7 +82,7 @@ final class AppUpdater {
         this.banner = banner;
         String origin = activity.getString(R.string.update_origin);
         // Updates are only offered when the configured origin is the official one.
-        feed = "https://android.vendor.example".equals(origin) ? new UpdateFeed(origin) : null;
+        feed = UpdateFeed.ORIGIN.equals(origin) ? new UpdateFeed(origin) : null;
         float density = activity.getResources().getDisplayMetrics().density;
         int p = Math.round(12 * density);
         banner.setPadding(p, p, p, p);

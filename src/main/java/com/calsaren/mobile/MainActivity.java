@@ -28,6 +28,7 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
@@ -49,6 +50,7 @@ public final class MainActivity extends Activity {
   private final Runnable abandonTransfer = this::bridgeFailed;
 
   private UiChannel service;
+  private AppUpdater updater;
   private WebView page;
   private Link link;
   private Runnable unregisterBack;
@@ -119,8 +121,16 @@ public final class MainActivity extends Activity {
       }
       return insets;
     });
-    setContentView(page);
+    TextView banner = new TextView(this);
+    LinearLayout screen = new LinearLayout(this);
+    screen.setOrientation(LinearLayout.VERTICAL);
+    screen.addView(banner);
+    screen.addView(page,
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    setContentView(screen);
     page.loadUrl(assets.entry);
+    updater = new AppUpdater(this, banner);
+    updater.start();
   }
 
   private static boolean modernWebView(String version) {
@@ -324,6 +334,7 @@ public final class MainActivity extends Activity {
   @Override protected void onResume() {
     super.onResume();
     if (service != null) service.foreground(true);
+    if (updater != null) updater.resume();
   }
 
   @Override protected void onPause() {
@@ -363,6 +374,7 @@ public final class MainActivity extends Activity {
     cancelPick();
     disconnect();
     if (service != null) service.close();
+    if (updater != null) updater.close();
     releasePage();
     super.onDestroy();
   }
