@@ -5,12 +5,18 @@
  *   {...}       a request, sent as the page sends it; waits up to 60 s for its reply, or until
  *               the app shows something that the next lines answer (a "# " line);
  *   back, pause, resume, crash, sleep MS;
+ *   tap-update taps the update banner;
  *   end of input destroys the activity and ends the console.
- * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines.
+ * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines
+ * (the notice, the update banner's text). The user allows installs from the app when the app opens
+ * the unknown-sources screen, and confirms the installer's question, which then reports success.
  * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0).
  */
 package com.calsaren.stubs;
 
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public final class StartConsole {
@@ -51,6 +60,9 @@ public final class StartConsole {
     private ActivityController<MainActivity> controller;
     private UiPage page;
     private String notice;
+    private String banner;
+    /** The last update session the installer has asked the user about. */
+    private int asked = -1;
     private boolean finished;
     /** Set when a "# " line asks the user for an answer, which ends a request's wait. */
     private boolean prompted;
@@ -104,6 +116,11 @@ public final class StartConsole {
                 break;
             case "crash":
                 Renderer.crash();
+                break;
+            case "tap-update":
+                TextView bar = banner();
+                if (bar != null && bar.getVisibility() == View.VISIBLE) bar.performClick();
+                else out.println("# no update banner is shown");
                 break;
             case "sleep":
                 long ms = Long.parseLong(words[1].trim());
@@ -159,10 +176,50 @@ public final class StartConsole {
                 out.println("# " + text);
             }
         }
+        TextView bar = banner();
+        String update = bar != null && bar.getVisibility() == View.VISIBLE
+                ? bar.getText().toString() : null;
+        if (!Objects.equals(update, banner)) {
+            if (update != null) out.println("# " + update);
+            else if (bar != null) out.println("# the update banner is gone");
+            banner = update;
+        }
+        install(activity);
         if (!finished && activity.isFinishing()) {
             finished = true;
             out.println("# the activity finished");
         }
         return finished;
+    }
+
+    /** The update banner above the page, or null while the page is not shown. */
+    private TextView banner() {
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        View shown = content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;
+        View top = shown instanceof ViewGroup && !(shown instanceof WebView)
+                ? ((ViewGroup) shown).getChildAt(0) : null;
+        return top instanceof TextView ? (TextView) top : null;
+    }
+
+    /** The user and the installer on the screens an update opens. */
+    private void install(MainActivity activity) {
+        ShadowActivity screen = Shadows.shadowOf(activity);
+        Intent opened = screen.peekNextStartedActivity();
+        String action = opened != null ? opened.getAction() : null;
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(action)) {
+            screen.getNextStartedActivity();
+            out.println("# the settings screen: installs from Pro-Cut allowed");
+            Installer.allowInstalls();
+            controller.pause().resume();
+        } else if (PackageInstaller.ACTION_CONFIRM_INSTALL.equals(action)) {
+            screen.getNextStartedActivity();
+            out.println("# the installer: install this update? Install");
+            Installer.status(asked, PackageInstaller.STATUS_SUCCESS);
+        }
+        int committed = Installer.committed();
+        if (committed > asked) {
+            asked = committed;
+            Installer.status(committed, PackageInstaller.STATUS_PENDING_USER_ACTION);
+        }
     }
 }
