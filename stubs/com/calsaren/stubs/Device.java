@@ -21,5 +21,7 @@ public final class Device {
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        Keystore.install();
+        ApiServer.start();
     }
 }

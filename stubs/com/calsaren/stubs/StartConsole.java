@@ -7,7 +7,8 @@
  *   back, pause, resume, crash, sleep MS;
  *   end of input destroys the activity and ends the console.
  * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines.
- * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0).
+ * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0); PROCUT_STUB_DATA,
+ * the API stand-in's data folder (default stubs/data).
  */
 package com.calsaren.stubs;
 

@@ -1,9 +1,16 @@
 package com.calsaren.mobile;
 
+import com.calsaren.stubs.ApiServer;
 import com.calsaren.stubs.Device;
 import com.calsaren.stubs.UiPage;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -43,6 +50,34 @@ final class App {
     /** The value of the reply to this request. */
     Object call(String op, Object payload) throws Exception {
         return reply(op, payload).opt("value");
+    }
+
+    /**
+     * Loads into the API stand-in a copy of the shipped data whose accounts.json holds one paid
+     * account, "paid" with password "secret", active from yesterday for 30 days.
+     */
+    static Path paidData() throws IOException {
+        Path shipped = Paths.get("stubs/data"), folder = Files.createTempDirectory("procut-data");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, folder.resolve(shipped.relativize(file).toString()),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        long now = System.currentTimeMillis() / 1000;
+        Files.writeString(folder.resolve("accounts.json"), "[{\"username\":\"paid\",\"password\":"
+                + "\"secret\",\"subscription\":{\"startsAt\":" + (now - 86_400) + ",\"endsAt\":"
+                + (now + 30 * 86_400) + ",\"days\":30,\"status\":\"active\",\"endedAt\":null}}]");
+        ApiServer.start(folder);
+        return folder;
+    }
+
+    /** A new App signed in with the paid account of new paidData(). */
+    static App signedIn() throws Exception {
+        paidData();
+        App app = new App();
+        app.call("auth.login", new JSONObject().put("username", "paid").put("password", "secret"));
+        return app;
     }
 
     /** Forgets the process-wide session, as a restarted process would. */
