@@ -5,8 +5,9 @@
  * {startsAt, endsAt, days, status, endedAt}} (unix seconds). POST /login checks the password and
  * that the subscription is active now, and issues a random token that the server keeps; every
  * /me/ route needs a kept token (401 unauthorized) of an account still active (403
- * account_expired). Route groups in other files join with route(); requests are served one at a
- * time, so the stores need no locks. Device.boot starts it; a test switches to a data folder of
+ * account_expired). Route groups join with route(): Library (templates, public templates, cuts)
+ * and Catalog here, others from their own files; requests are served one at a time, so the stores
+ * need no locks. Device.boot starts it; a test switches to a data folder of
  * its own with start(folder), which also forgets tokens and stores.
  */
 package com.calsaren.stubs;
@@ -28,6 +29,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +55,8 @@ public final class ApiServer {
 
     static {
         route(ApiServer::login);
+        route(new Library());
+        route(new Catalog());
     }
 
     private ApiServer() {}
@@ -156,17 +160,27 @@ public final class ApiServer {
         keeper = null;
     }
 
-    /** Adds a group of routes; a group of the same class replaces the earlier one. */
-    public static void route(Route group) {
-        for (Route earlier : routes) {
-            if (earlier.getClass() == group.getClass()) routes.remove(earlier);
-        }
+    /**
+     * Adds a group of routes, after the earlier ones; a group of the same class replaces the
+     * earlier one. It loads the data folder now if one is loaded.
+     */
+    public static synchronized void route(Route group) {
+        routes.removeIf(earlier -> earlier.getClass() == group.getClass());
         routes.add(group);
+        try {
+            if (folder != null) group.load(folder);
+        } catch (Exception failure) {
+            throw new IllegalStateException("API stand-in: " + failure, failure);
+        }
     }
 
     /** The account of a token this server issued, else null. */
     public static Account account(String token) {
         return token == null ? null : tokens.get(token);
+    }
+
+    static Collection<Account> accounts() {
+        return accounts.values();
     }
 
     /** A new id, unique among the server's stored files. */

@@ -6,8 +6,14 @@ package com.calsaren.stubs;
 
 import android.content.pm.PackageInfo;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import sun.misc.Unsafe;
 
 public final class Device {
     private Device() {}
@@ -22,6 +28,27 @@ public final class Device {
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         Keystore.install();
+        allowPatch();
         ApiServer.start();
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (a template update); the JDK's refuses it as an
+     * unknown method. In the JDK's list of methods, TRACE, which the app never sends, gives its
+     * place to PATCH.
+     */
+    private static void allowPatch() {
+        try {
+            Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Unsafe unsafe = (Unsafe) unsafeField.get(null);
+            Field field = HttpURLConnection.class.getDeclaredField("methods");
+            String[] methods = (String[]) unsafe.getObject(unsafe.staticFieldBase(field),
+                    unsafe.staticFieldOffset(field));
+            int trace = Arrays.asList(methods).indexOf("TRACE");
+            if (trace >= 0) methods[trace] = "PATCH";
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException(failure);
+        }
     }
 }
