@@ -6,6 +6,7 @@ package com.calsaren.stubs;
 
 import android.content.pm.PackageInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
@@ -27,6 +28,14 @@ public final class Device {
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        // The app as installed, and the update feed offering the build's update archive.
+        Installer.boot();
+        try {
+            UpdateServer.start();
+            UpdateServer.publish(Installer.UPDATE, "1.0.1", Installer.certificate());
+        } catch (IOException failure) {
+            throw new IllegalStateException(failure);
+        }
         Keystore.install();
         allowPatch();
         ApiServer.start();
