@@ -18,6 +18,7 @@ public final class Device {
         webView.packageName = "com.google.android.webview";
         webView.versionName = webViewVersion;
         ShadowWebView.setCurrentWebViewPackage(webView);
+        Renderer.scripts = new RhinoHost();
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
