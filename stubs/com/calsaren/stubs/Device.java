@@ -19,6 +19,7 @@ public final class Device {
         webView.versionName = webViewVersion;
         ShadowWebView.setCurrentWebViewPackage(webView);
         Renderer.scripts = new RhinoHost();
+        Documents.install();
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);

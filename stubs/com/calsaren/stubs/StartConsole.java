@@ -5,12 +5,15 @@
  *   {...}       a request, sent as the page sends it; waits up to 60 s for its reply, or until
  *               the app shows something that the next lines answer (a "# " line);
  *   back, pause, resume, crash, sleep MS;
+ *   pick PATH   picks that file in the open document picker (pick alone cancels it), then waits
+ *               for the reply as a request does; PATH is absolute or relative to the project;
  *   end of input destroys the activity and ends the console.
  * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines.
  * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0).
  */
 package com.calsaren.stubs;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import android.window.OnBackInvokedCallback;
 import com.calsaren.mobile.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +58,9 @@ public final class StartConsole {
     private boolean finished;
     /** Set when a "# " line asks the user for an answer, which ends a request's wait. */
     private boolean prompted;
+    /** The last request's id, and the document picker request last shown. */
+    private long asked = -1;
+    private Intent picker;
 
     @Test
     public void run() throws Exception {
@@ -105,6 +112,15 @@ public final class StartConsole {
             case "crash":
                 Renderer.crash();
                 break;
+            case "pick":
+                File file = words.length > 1 ? new File(words[1].trim()) : null;
+                if (!Documents.answer(controller.get(), file)) {
+                    out.println("# no document picker is open");
+                    break;
+                }
+                prompted = false;
+                UiPage.settle(() -> watch() || prompted || page.reply(asked) != null, 60_000);
+                break;
             case "sleep":
                 long ms = Long.parseLong(words[1].trim());
                 UiPage.settle(() -> {
@@ -132,6 +148,7 @@ public final class StartConsole {
         prompted = false;
         page.send(line);
         long wanted = id;
+        asked = id;
         UiPage.settle(() -> watch() || prompted || page.reply(wanted) != null, 60_000);
     }
 
@@ -158,6 +175,12 @@ public final class StartConsole {
                 notice = text;
                 out.println("# " + text);
             }
+        }
+        Intent open = Documents.open(activity);
+        if (open != null && open != picker) {
+            picker = open;
+            prompted = true;
+            out.println("# the document picker is open: pick PATH chooses a file, pick cancels");
         }
         if (!finished && activity.isFinishing()) {
             finished = true;
