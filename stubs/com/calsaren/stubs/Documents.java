@@ -41,6 +41,9 @@ public final class Documents extends ContentProvider {
         Intent request = open(activity);
         if (request == null) return false;
         shadowOf(activity).getNextStartedActivityForResult();
+        if (shadowOf(activity).peekNextStartedActivity() == request) {
+            shadowOf(activity).getNextStartedActivity();
+        }
         Intent picked = file == null ? null : new Intent()
                 .setData(new Uri.Builder().scheme("content").authority(AUTHORITY)
                         .path(file.getAbsolutePath()).build())
