@@ -864,10 +864,11 @@ var geometryProcessor = (function () {
     return {pen: pen, points: points, frameIndex: 1};
   }
 
-  // The job in HPGL at 40 units per mm: x runs along the film (the feed, HPGL's first axis) and y
-  // across it (the head's lateral travel, the second axis). Each cut is PU to its start, then PD
-  // through its points; closed cuts go on for the overcut. The job ends with the pen up at the
-  // end of the film span, on the lateral origin.
+  // The job in HPGL at 40 units per mm: the pattern's y runs along the film (the feed, HPGL's
+  // first axis) and its x across it (the head's lateral travel, the second axis), as nesting lays
+  // parts across the usable width and along the film. Each cut is PU to its start, then PD through
+  // its points; closed cuts go on for the overcut. The job ends with the pen up at the end of the
+  // film span, on the lateral origin. Preview and bounds are in the pattern's x and y, in mm.
   function prepareSa(payload) {
     var request = json(payload), geometry = request && request.geometry, toMm = null, shapes;
     if (!request || !text(request.name, 1, 512) || !request.name.trim() || !geometry
@@ -903,28 +904,30 @@ var geometryProcessor = (function () {
     if (!cuts.length) return failure('EMPTY_GEOMETRY');
     if (box[0] < 0 || box[1] < 0) return failure('OUTSIDE_FILM');
     if (box[2] > MAX_TRAVEL || box[3] > MAX_TRAVEL) return failure('GEOMETRY_LIMIT');
-    var hpgl = ['IN;'], preview = [], x = 0, y = 0, cutLength = 0, span = Math.max(1, box[2]);
+    var hpgl = ['IN;'], preview = [], x = 0, y = 0, cutLength = 0, span = Math.max(1, box[3]);
     cuts.forEach(function (cut) {
+      var moves = [];
       if (cut[0] !== x || cut[1] !== y) preview.push(previewLine('up', [x, y, cut[0], cut[1]]));
-      hpgl.push('PU' + cut[0] + ',' + cut[1] + ';PD' + cut.slice(2).join(',') + ';');
       preview.push(previewLine('down', cut));
-      for (var i = 2; i < cut.length; i += 2) {
-        cutLength += Math.sqrt(Math.pow(cut[i] - cut[i - 2], 2) + Math.pow(cut[i + 1] - cut[i - 1], 2));
+      for (var i = 0; i < cut.length; i += 2) {
+        moves.push(cut[i + 1] + ',' + cut[i]);
+        if (i) cutLength += Math.sqrt(Math.pow(cut[i] - cut[i - 2], 2) + Math.pow(cut[i + 1] - cut[i - 1], 2));
       }
+      hpgl.push('PU' + moves[0] + ';PD' + moves.slice(1).join(',') + ';');
       x = cut[cut.length - 2];
       y = cut[cut.length - 1];
     });
-    if (x !== span || y !== 0) preview.push(previewLine('up', [x, y, span, 0]));
+    if (x !== 0 || y !== span) preview.push(previewLine('up', [x, y, 0, span]));
     hpgl.push('PU' + span + ',0;');
     var job = hpgl.join(''), spanMm = span / PLOTTER;
-    var svg = snapshot(geometry, toMm, spanMm, Math.max(1, box[3]) / PLOTTER);
+    var svg = snapshot(geometry, toMm, Math.max(1, box[2]) / PLOTTER, spanMm);
     var stored = 'SUPRNST001' + base64(utf8(svg));
     if (job.length > MAX_JOB_BYTES || stored.length > MAX_SNAPSHOT) return failure('TOO_LARGE');
     return {
       ok: true,
       summary: {
         name: request.name, profileKey: 'sa-star', profileName: 'Sa*', frameCount: 1,
-        totalBytes: job.length, estimatedFilmM2: spanMm * (box[3] / PLOTTER) / 1e6,
+        totalBytes: job.length, estimatedFilmM2: spanMm * (box[2] / PLOTTER) / 1e6,
         preview: preview,
         bounds: {minX: box[0] / PLOTTER, minY: box[1] / PLOTTER, maxX: box[2] / PLOTTER, maxY: box[3] / PLOTTER},
         cutLengthMm: round3(cutLength / PLOTTER), filmSpanMm: spanMm,
@@ -939,7 +942,7 @@ var geometryProcessor = (function () {
       },
       payloadBase64: base64(utf8(job)),
       snapshotPdb: stored,
-      travelEnvelope: {minLateralUnits: box[1], maxLateralUnits: box[3]}
+      travelEnvelope: {minLateralUnits: box[0], maxLateralUnits: box[2]}
     };
   }
 

@@ -191,15 +191,16 @@ public class GeometryProcessorTest {
 
     @Test
     public void prepareSaCutsAKnownSquareWithItsOvercut() throws Exception {
-        JSONObject geometry = convert("parseLocal", svg(MM, "<rect x=\"10\" y=\"10\" width=\"10\" height=\"10\"/>"))
+        JSONObject geometry = convert("parseLocal", svg(MM, "<rect x=\"10\" y=\"20\" width=\"10\" height=\"10\"/>"))
                 .getJSONObject("pattern");
         JSONObject summary = prepare(geometry).getJSONObject("summary");
-        String job = "IN;PU400,400;PD800,400,800,800,400,800,400,400,500,400;PU800,0;";
+        // The feed (first axis) follows the pattern's y, the lateral travel its x.
+        String job = "IN;PU800,400;PD800,800,1200,800,1200,400,800,400,800,500;PU1200,0;";
         assertEquals(job, new String(Base64.getDecoder().decode(prepared[0].getString("payloadBase64")),
                 StandardCharsets.US_ASCII));
         assertEquals(job.length(), summary.getInt("totalBytes"));
         assertEquals(42.5, summary.getDouble("cutLengthMm"), 0);
-        assertEquals(20, summary.getDouble("filmSpanMm"), 0);
+        assertEquals(30, summary.getDouble("filmSpanMm"), 0);
         assertEquals("{\"minLateralUnits\":400,\"maxLateralUnits\":800}",
                 prepared[0].getJSONObject("travelEnvelope").toString());
         // The snapshot reads back as a stored pattern in mm.
