@@ -113,7 +113,7 @@ public final class RhinoHost implements Renderer.ScriptHost {
         Context cx = Context.enter();
         try {
             cx.setLanguageVersion(Context.VERSION_ES6);
-            cx.setInterpretedMode(true);
+            cx.setInterpretedMode(false);
             return action.run(cx);
         } finally {
             Context.exit();
