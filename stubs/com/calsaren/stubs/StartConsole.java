@@ -6,10 +6,13 @@
  *               the app shows something that the next lines answer (a "# " line);
  *   back, pause, resume, crash, sleep MS;
  *   tap-update taps the update banner;
+ *   pick PATH   picks that file in the open document picker (pick alone cancels it), then waits
+ *               for the reply as a request does; PATH is absolute or relative to the project;
  *   end of input destroys the activity and ends the console.
  * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines
- * (the notice, the update banner's text). The user allows installs from the app when the app opens
- * the unknown-sources screen, and confirms the installer's question, which then reports success.
+ * (the notice, the update banner's text, the open document picker). The user allows installs from
+ * the app when the app opens the unknown-sources screen, and confirms the installer's question,
+ * which then reports success.
  * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0); PROCUT_STUB_DATA,
  * the API stand-in's data folder (default stubs/data).
  */
@@ -28,6 +31,7 @@ import android.window.OnBackInvokedCallback;
 import com.calsaren.mobile.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +71,9 @@ public final class StartConsole {
     private boolean finished;
     /** Set when a "# " line asks the user for an answer, which ends a request's wait. */
     private boolean prompted;
+    /** The last request's id, and the document picker request last shown. */
+    private long lastRequest = -1;
+    private Intent picker;
 
     @Test
     public void run() throws Exception {
@@ -118,6 +125,15 @@ public final class StartConsole {
             case "crash":
                 Renderer.crash();
                 break;
+            case "pick":
+                File file = words.length > 1 ? new File(words[1].trim()) : null;
+                if (!Documents.answer(controller.get(), file)) {
+                    out.println("# no document picker is open");
+                    break;
+                }
+                prompted = false;
+                UiPage.settle(() -> watch() || prompted || page.reply(lastRequest) != null, 60_000);
+                break;
             case "tap-update":
                 TextView bar = banner();
                 if (bar != null && bar.getVisibility() == View.VISIBLE) bar.performClick();
@@ -150,6 +166,7 @@ public final class StartConsole {
         prompted = false;
         page.send(line);
         long wanted = id;
+        lastRequest = id;
         UiPage.settle(() -> watch() || prompted || page.reply(wanted) != null, 60_000);
     }
 
@@ -176,6 +193,12 @@ public final class StartConsole {
                 notice = text;
                 out.println("# " + text);
             }
+        }
+        Intent open = Documents.open(activity);
+        if (open != null && open != picker) {
+            picker = open;
+            prompted = true;
+            out.println("# the document picker is open: pick PATH chooses a file, pick cancels");
         }
         TextView bar = banner();
         String update = bar != null && bar.getVisibility() == View.VISIBLE
