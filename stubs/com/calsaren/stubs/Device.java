@@ -7,9 +7,14 @@ package com.calsaren.stubs;
 import android.content.pm.PackageInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import sun.misc.Unsafe;
 
 public final class Device {
     private Device() {}
@@ -23,6 +28,8 @@ public final class Device {
         webView.packageName = "com.google.android.webview";
         webView.versionName = webViewVersion;
         ShadowWebView.setCurrentWebViewPackage(webView);
+        Renderer.scripts = new RhinoHost();
+        Documents.install();
         // The platform reads android:enableOnBackInvokedCallback from the manifest; Debian's aapt
         // (API 29) cannot package that attribute, so it is set here as the package parser would.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
@@ -34,6 +41,29 @@ public final class Device {
         } catch (IOException failure) {
             throw new IllegalStateException(failure);
         }
+        Keystore.install();
+        allowPatch();
+        ApiServer.start();
         Cutter.boot(0, 24000);
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (a template update); the JDK's refuses it as an
+     * unknown method. In the JDK's list of methods, TRACE, which the app never sends, gives its
+     * place to PATCH.
+     */
+    private static void allowPatch() {
+        try {
+            Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Unsafe unsafe = (Unsafe) unsafeField.get(null);
+            Field field = HttpURLConnection.class.getDeclaredField("methods");
+            String[] methods = (String[]) unsafe.getObject(unsafe.staticFieldBase(field),
+                    unsafe.staticFieldOffset(field));
+            int trace = Arrays.asList(methods).indexOf("TRACE");
+            if (trace >= 0) methods[trace] = "PATCH";
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException(failure);
+        }
     }
 }

@@ -7,13 +7,16 @@
  *   back, pause, resume, crash, sleep MS;
  *   send, cancel: tap the open dialog's Send / Cancel button; unplug, plug: the Sa* cutter;
  *   tap-update taps the update banner;
+ *   pick PATH   picks that file in the open document picker (pick alone cancels it), then waits
+ *               for the reply as a request does; PATH is absolute or relative to the project;
  *   end of input destroys the activity and ends the console.
  * stdout: each message the app sends to the page, one a line; what the screen shows as "# " lines
- * (the notice, a dialog's title and message, the cutter's receipt, the update banner's text). The
- * user allows installs from the app when the app opens the unknown-sources screen, and confirms the
- * installer's question, which then reports success.
- * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0); PROCUT_CUTTER_TRAVEL,
- * the cutter's lateral travel "MIN,MAX" in plotter units (default 0,24000).
+ * (the notice, a dialog's title and message, the cutter's receipt, the update banner's text, the
+ * open document picker). The user allows installs from the app when the app opens the
+ * unknown-sources screen, and confirms the installer's question, which then reports success.
+ * Settings: PROCUT_WEBVIEW, the installed WebView version (default 124.0.0.0); PROCUT_STUB_DATA,
+ * the API stand-in's data folder (default stubs/data); PROCUT_CUTTER_TRAVEL, the cutter's lateral
+ * travel "MIN,MAX" in plotter units (default 0,24000).
  */
 package com.calsaren.stubs;
 
@@ -32,6 +35,7 @@ import android.window.OnBackInvokedCallback;
 import com.calsaren.mobile.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +77,9 @@ public final class StartConsole {
     private boolean finished;
     /** Set when a "# " line asks the user for an answer, which ends a request's wait. */
     private boolean prompted;
-    /** The request whose reply is awaited; a "# " prompt may have ended its wait early. */
-    private long waiting = -1;
+    /** The last request's id, and the document picker request last shown. */
+    private long lastRequest = -1;
+    private Intent picker;
     private AlertDialog dialog;
 
     @Test
@@ -141,6 +146,15 @@ public final class StartConsole {
             case "plug":
                 Cutter.plug();
                 break;
+            case "pick":
+                File file = words.length > 1 ? new File(words[1].trim()) : null;
+                if (!Documents.answer(controller.get(), file)) {
+                    out.println("# no document picker is open");
+                    break;
+                }
+                prompted = false;
+                awaitReply();
+                break;
             case "tap-update":
                 TextView bar = banner();
                 if (bar != null && bar.getVisibility() == View.VISIBLE) bar.performClick();
@@ -172,13 +186,13 @@ public final class StartConsole {
         }
         prompted = false;
         page.send(line);
-        waiting = id;
-        await();
+        lastRequest = id;
+        awaitReply();
     }
 
-    private void await() {
-        long wanted = waiting;
-        UiPage.settle(() -> watch() || prompted || page.reply(wanted) != null, 60_000);
+    /** Lets the app run until the last request's reply, or until a "# " line asks the user. */
+    private void awaitReply() {
+        UiPage.settle(() -> watch() || prompted || page.reply(lastRequest) != null, 60_000);
     }
 
     /** Taps a button of the open dialog, then waits on for the reply the dialog held up. */
@@ -189,7 +203,7 @@ public final class StartConsole {
         }
         prompted = false;
         dialog.getButton(button).performClick();
-        await();
+        awaitReply();
     }
 
     /** The back gesture, as the system delivers it: to the window's top back callback. */
@@ -226,6 +240,12 @@ public final class StartConsole {
         }
         String receipt = Cutter.takeReceipt();
         if (receipt != null) out.println("# " + receipt);
+        Intent open = Documents.open(activity);
+        if (open != null && open != picker) {
+            picker = open;
+            prompted = true;
+            out.println("# the document picker is open: pick PATH chooses a file, pick cancels");
+        }
         TextView bar = banner();
         String update = bar != null && bar.getVisibility() == View.VISIBLE
                 ? bar.getText().toString() : null;
