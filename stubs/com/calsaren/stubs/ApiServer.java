@@ -5,10 +5,10 @@
  * {startsAt, endsAt, days, status, endedAt}} (unix seconds). POST /login checks the password and
  * that the subscription is active now, and issues a random token that the server keeps; every
  * /me/ route needs a kept token (401 unauthorized) of an account still active (403
- * account_expired). Route groups join with route(): Library (templates, public templates, cuts)
- * and Catalog here, others from their own files; requests are served one at a time, so the stores
- * need no locks. Device.boot starts it; a test switches to a data folder of
- * its own with start(folder), which also forgets tokens and stores.
+ * account_expired). Route groups join with route(): Library (templates, public templates, cuts),
+ * Catalog and CutRoutes (cut admission and results) here, others from their own files; requests
+ * are served one at a time, so the stores need no locks. Device.boot starts it; a test switches to
+ * a data folder of its own with start(folder), which also forgets tokens and stores.
  */
 package com.calsaren.stubs;
 
@@ -57,6 +57,7 @@ public final class ApiServer {
         route(ApiServer::login);
         route(new Library());
         route(new Catalog());
+        route(new CutRoutes());
     }
 
     private ApiServer() {}
