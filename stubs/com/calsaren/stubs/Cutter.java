@@ -119,12 +119,15 @@ public final class Cutter {
         UsbDevice gone;
         synchronized (LOCK) {
             gone = device;
-            if (gone == null) return;
+        }
+        if (gone == null) return;
+        // The device leaves the host's list before its transfers fail, as its node goes first.
+        manager().removeUsbDevice(gone);
+        synchronized (LOCK) {
             device = null;
             generation++;
             LOCK.notifyAll();
         }
-        manager().removeUsbDevice(gone);
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, gone));
