@@ -345,7 +345,7 @@ public final class Cutter {
                 last = got.toByteArray();
                 receipt = "the cutter received " + last.length + " bytes"
                         + (answers > 0 ? " (" + answers + " answers, then " + quiet + " bytes)" : "")
-                        + ", " + strokes + " pen-down strokes";
+                        + "; pen-down strokes: " + strokes;
             }
         }
     }
