@@ -3,6 +3,8 @@ package com.calsaren.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calsaren.stubs.UiPage;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +18,95 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static final String PATH = "[\"Car\",\"Aldermoor\",\"Ridge\",\"Ridge S\",\"2021\",\"\"]";
+    private static final String SQUARE = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"20mm\""
+            + " height=\"20mm\" viewBox=\"0 0 20 20\"><rect x=\"0\" y=\"0\" width=\"20\" height=\"20\"/></svg>";
 
     private static JSONObject json(String text) throws Exception {
         return new JSONObject(text);
+    }
+
+    private static JSONObject call(App app, String op, String payload) throws Exception {
+        return (JSONObject) app.call(op, json(payload));
+    }
+
+    private static JSONArray files(App app, String kind, String search) throws Exception {
+        return call(app, "userFiles.list", "{\"kind\":\"" + kind + "\",\"page\":1,\"search\":\""
+                + search + "\"}").getJSONArray("files");
+    }
+
+    private static JSONObject save(App app, String name, boolean replace) throws Exception {
+        return (JSONObject) app.call("userFiles.saveTemplate", json("{\"password\":\"pw\"}")
+                .put("name", name).put("replace", replace).put("svg", SQUARE));
+    }
+
+    @Test
+    public void catalogueIsBrowsedDownToAPatternAndItsThumbnail() throws Exception {
+        App app = App.signedIn();
+        JSONArray path = new JSONArray(PATH);
+        for (int level = 0; level < 6; level++) {
+            JSONArray prefix = new JSONArray();
+            for (int i = 0; i < level; i++) prefix.put(path.get(i));
+            JSONArray options = ((JSONObject) app.call("catalog.getOptions",
+                    new JSONObject().put("path", prefix))).getJSONArray("options");
+            assertTrue(options.toString(), options.toString().contains("\"" + path.get(level) + "\""));
+        }
+        JSONObject items = call(app, "catalog.getItems", "{\"path\":" + PATH + ",\"page\":1}");
+        assertEquals(2, items.getJSONArray("items").length());
+        JSONObject open = call(app, "catalog.openPattern", "{\"path\":" + PATH + ",\"itemId\":1001}");
+        assertEquals(1001, open.getJSONObject("item").getInt("id"));
+        assertTrue(open.getJSONObject("pattern").getJSONArray("nodes").length() > 0);
+        JSONObject thumbnail = call(app, "catalog.getThumbnail",
+                "{\"path\":" + PATH + ",\"itemId\":1002,\"requestId\":\"c1\"}").getJSONObject("thumbnail");
+        assertEquals(4, thumbnail.getJSONArray("viewBox").length());
+        assertTrue(thumbnail.getString("pathData").startsWith("M "));
+    }
+
+    @Test
+    public void templatesAreSavedListedSharedRenamedAndDeleted() throws Exception {
+        App app = App.signedIn();
+        assertEquals("door", save(app, "door", false).getString("name"));
+        assertTrue(save(app, "hood", false).getBoolean("ok"));
+        assertEquals("TEMPLATE_EXISTS", save(app, "door", false).getString("code"));
+        assertTrue(save(app, "door", true).getBoolean("ok"));
+        assertEquals(2, files(app, "template", "").length());
+        JSONArray found = files(app, "template", "DOO");
+        assertEquals(1, found.length());
+        long id = found.getJSONObject(0).getLong("id");
+        assertEquals("door", call(app, "userFiles.open", "{\"kind\":\"template\",\"id\":" + id + "}")
+                .getString("name"));
+        JSONObject renamed = call(app, "userFiles.updateTemplate",
+                "{\"id\":" + id + ",\"displayName\":\"front door\"}").getJSONObject("template");
+        assertEquals("front door", renamed.getString("name"));
+        JSONObject shared = call(app, "userFiles.openShared", "{\"name\":\"door\",\"password\":\"pw\"}");
+        assertEquals("front door", shared.getString("name"));
+        assertEquals(1, shared.getJSONObject("pattern").getJSONArray("nodes").length());
+        assertTrue(call(app, "userFiles.deleteTemplate", "{\"id\":" + id + "}").getBoolean("ok"));
+        assertEquals(1, files(app, "template", "").length());
+        assertEquals("ITEM_NOT_FOUND", call(app, "userFiles.open",
+                "{\"kind\":\"template\",\"id\":" + id + "}").getString("code"));
+        JSONArray shipped = files(app, "public-template", "");
+        assertEquals(3, shipped.length());
+        assertTrue(call(app, "userFiles.open", "{\"kind\":\"public-template\",\"id\":"
+                + shipped.getJSONObject(0).getLong("id") + "}").getBoolean("ok"));
+        assertEquals(0, files(app, "cut", "").length());
+    }
+
+    @Test
+    public void thumbnailsNeedAListedIdAndACancelAnswersNullOnce() throws Exception {
+        App app = App.signedIn();
+        assertEquals("INVALID_REQUEST", save(app, "1234", false).getString("code"));
+        String unlisted = "{\"kind\":\"public-template\",\"id\":1,\"requestId\":\"t\"}";
+        assertEquals("ITEM_NOT_FOUND", call(app, "userFiles.getThumbnail", unlisted).getString("code"));
+        long id = files(app, "public-template", "star").getJSONObject(0).getLong("id");
+        String ask = unlisted.replace("\"id\":1", "\"id\":" + id);
+        app.page.send("{\"id\":100,\"op\":\"userFiles.getThumbnail\",\"payload\":" + ask + "}");
+        app.page.send("{\"id\":101,\"op\":\"userFiles.cancelThumbnail\",\"payload\":{\"requestId\":\"t\"}}");
+        UiPage.settle(() -> false, 1_000);
+        List<String> answers = new ArrayList<>();
+        for (String message : app.page.messages) if (message.startsWith("{\"id\":100,")) answers.add(message);
+        assertEquals("[{\"id\":100,\"value\":{\"ok\":true,\"thumbnail\":null}}]", answers.toString());
+        JSONObject again = call(app, "userFiles.getThumbnail", ask).getJSONObject("thumbnail");
+        assertTrue(again.getString("pathData").startsWith("M "));
     }
 
     /** A backend answering each request with the next queued {status, body}, keeping the paths. */
