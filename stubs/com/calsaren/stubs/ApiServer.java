@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -133,7 +134,8 @@ public final class ApiServer {
         public boolean active() {
             long now = System.currentTimeMillis() / 1000;
             return "active".equals(subscription.opt("status")) && subscription.isNull("endedAt")
-                    && subscription.optLong("startsAt") <= now && now < subscription.optLong("endsAt");
+                    && subscription.optLong("startsAt") <= now
+                    && now < subscription.optLong("endsAt");
         }
     }
 
@@ -143,7 +145,7 @@ public final class ApiServer {
                 : Paths.get(System.getenv().getOrDefault("PROCUT_STUB_DATA", "stubs/data")));
     }
 
-    /** Starts the server if it is not running; loads this data folder unless it is the loaded one. */
+    /** Starts the server if it is not running; loads this data folder unless it is loaded. */
     public static synchronized void start(Path data) {
         try {
             if (keeper == null || !keeper.isAlive()) bind();
@@ -197,6 +199,11 @@ public final class ApiServer {
         return new Answer(status, fields(pairs));
     }
 
+    /** 400 {"error":"invalid_request"}: a malformed request. */
+    public static Answer invalid() {
+        return answer(400, "error", "invalid_request");
+    }
+
     public static JSONObject fields(Object... pairs) {
         JSONObject object = new JSONObject();
         try {
@@ -216,8 +223,7 @@ public final class ApiServer {
                 older.join();
             }
         }
-        HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        HttpServer server = open();
         server.createContext("/", ApiServer::exchange);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "procut-api");
@@ -234,6 +240,21 @@ public final class ApiServer {
         }, KEEPER);
         keeper.setDaemon(true);
         keeper.start();
+    }
+
+    /** Another process (a test run beside this one) may hold the port: awaited, 5 min at most. */
+    private static HttpServer open() throws Exception {
+        long until = System.currentTimeMillis() + 300_000;
+        for (boolean told = false; ; told = true) {
+            try {
+                return HttpServer.create(
+                        new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > until) throw busy;
+                if (!told) System.err.println("API stand-in: port " + PORT + " is in use, waiting");
+                Thread.sleep(250);
+            }
+        }
     }
 
     private static void load(Path data) throws Exception {
@@ -273,7 +294,7 @@ public final class ApiServer {
             try {
                 body = new JSONObject(new String(raw, StandardCharsets.UTF_8));
             } catch (JSONException malformed) {
-                return answer(400, "error", "invalid_request");
+                return invalid();
             }
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -290,8 +311,9 @@ public final class ApiServer {
         if (uri.getRawQuery() != null) {
             for (String pair : uri.getRawQuery().split("&")) {
                 String[] parts = pair.split("=", 2);
+                String value = parts.length < 2 ? "" : parts[1];
                 query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-                        parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
+                        URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         Call call = new Call(exchange.getRequestMethod(), uri.getRawPath(), query, body, bearer,
@@ -311,7 +333,7 @@ public final class ApiServer {
         if (!call.method.equals("POST") || body == null || !(body.opt("username") instanceof String)
                 || !(body.opt("password") instanceof String)
                 || !(body.opt("macAddresses") instanceof JSONArray)) {
-            return answer(400, "error", "invalid_request");
+            return invalid();
         }
         Account account = accounts.get(body.getString("username"));
         if (account == null || !account.password.equals(body.getString("password"))) {
@@ -323,7 +345,7 @@ public final class ApiServer {
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
         tokens.put(token, account);
         return answer(200, "token", token, "accountIdentity", account.identity, "user",
-                fields("id", account.id, "username", account.username, "createdAt", account.createdAt,
-                        "subscription", account.subscription));
+                fields("id", account.id, "username", account.username,
+                        "createdAt", account.createdAt, "subscription", account.subscription));
     }
 }

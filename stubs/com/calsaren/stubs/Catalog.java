@@ -9,6 +9,7 @@ package com.calsaren.stubs;
 
 import static com.calsaren.stubs.ApiServer.answer;
 import static com.calsaren.stubs.ApiServer.fields;
+import static com.calsaren.stubs.ApiServer.invalid;
 
 import com.calsaren.mobile.StoredPdb;
 import com.calsaren.stubs.ApiServer.Answer;
@@ -41,7 +42,7 @@ final class Catalog implements ApiServer.Route {
         if (!call.path.startsWith("/me/catalog/") || !call.method.equals("POST")) return null;
         String action = call.path.substring("/me/catalog/".length());
         JSONArray path = call.body == null ? null : call.body.optJSONArray("path");
-        if (path == null || path.length() > LEVELS.length) return answer(400, "error", "invalid_request");
+        if (path == null || path.length() > LEVELS.length) return invalid();
         List<JSONObject> under = new ArrayList<>();
         for (JSONObject item : items) {
             boolean within = true;
@@ -52,21 +53,24 @@ final class Catalog implements ApiServer.Route {
         }
         switch (action) {
             case "options": {
-                if (path.length() == LEVELS.length) return answer(400, "error", "invalid_request");
+                if (path.length() == LEVELS.length) return invalid();
                 Set<String> values = new LinkedHashSet<>();
                 for (JSONObject item : under) values.add(item.getString(LEVELS[path.length()]));
                 JSONArray options = new JSONArray();
-                for (String value : values) options.put(fields("id", options.length() + 1, "value", value));
+                for (String value : values) {
+                    options.put(fields("id", options.length() + 1, "value", value));
+                }
                 return answer(200, "options", options);
             }
             case "items": {
                 int page = call.body.optInt("page", 0);
-                if (path.length() != LEVELS.length || page < 1) return answer(400, "error", "invalid_request");
+                if (path.length() != LEVELS.length || page < 1) return invalid();
                 JSONArray shown = new JSONArray();
                 for (int i = (page - 1) * 20; i < under.size() && i < page * 20; i++) {
                     shown.put(item(under.get(i)));
                 }
-                return answer(200, "total", under.size(), "knownTotal", under.size(), "items", shown);
+                return answer(200, "total", under.size(), "knownTotal", under.size(),
+                        "items", shown);
             }
             case "open":
             case "thumbnail": {
@@ -75,7 +79,8 @@ final class Catalog implements ApiServer.Route {
                     if (path.length() != LEVELS.length || item.getLong("id") != id) continue;
                     JSONObject pattern = fields("type", 0, "data", StoredPdb.encodeType0(
                             Files.readString(folder.resolve(item.getString("pattern")))));
-                    return action.equals("open") ? answer(200, "item", item(item), "pattern", pattern)
+                    return action.equals("open")
+                            ? answer(200, "item", item(item), "pattern", pattern)
                             : answer(200, "pattern", pattern);
                 }
                 return answer(404, "error", "catalog_item_not_found");

@@ -10,6 +10,7 @@ package com.calsaren.stubs;
 
 import static com.calsaren.stubs.ApiServer.answer;
 import static com.calsaren.stubs.ApiServer.fields;
+import static com.calsaren.stubs.ApiServer.invalid;
 
 import com.calsaren.mobile.StoredPdb;
 import com.calsaren.stubs.ApiServer.Account;
@@ -32,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Library implements ApiServer.Route {
-    private static final Pattern ROUTE =
-            Pattern.compile("/me/(templates|public-templates|cuts)(?:/([0-9]{1,18})(/thumbnail)?)?");
+    private static final Pattern ROUTE = Pattern.compile(
+            "/me/(templates|public-templates|cuts)(?:/([0-9]{1,18})(/thumbnail)?)?");
     private static final int MAX_DATA = 16 * 1024 * 1024;
     private final List<JSONObject> publicTemplates = new ArrayList<>();
 
@@ -74,7 +75,8 @@ final class Library implements ApiServer.Route {
             if (each.getLong("id") == Long.parseLong(route.group(2))) row = each;
         }
         if (row == null) {
-            return answer(404, "error", kind.equals("cuts") ? "cut_not_found" : "template_not_found");
+            return answer(404, "error",
+                    kind.equals("cuts") ? "cut_not_found" : "template_not_found");
         }
         if (route.group(3) != null) {
             return !call.method.equals("GET") ? null : answer(200, "pattern", row.isNull("data")
@@ -115,15 +117,16 @@ final class Library implements ApiServer.Route {
             limit = Integer.parseInt(call.query.getOrDefault("limit", "20"));
             offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
         } catch (NumberFormatException malformed) {
-            return answer(400, "error", "invalid_request");
+            return invalid();
         }
-        if (limit < 1 || limit > 100 || offset < 0) return answer(400, "error", "invalid_request");
+        if (limit < 1 || limit > 100 || offset < 0) return invalid();
         String search = call.query.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> found = new ArrayList<>();
         for (int i = rows.size() - 1; i >= 0; i--) {
             JSONObject row = rows.get(i);
             Object code = row.opt("shareCode");
-            if (row.optString("name").toLowerCase(Locale.ROOT).contains(search) || (code instanceof String
+            if (row.optString("name").toLowerCase(Locale.ROOT).contains(search)
+                    || (code instanceof String
                     && ((String) code).toLowerCase(Locale.ROOT).contains(search))) {
                 found.add(row);
             }
@@ -153,22 +156,26 @@ final class Library implements ApiServer.Route {
 
     private static Answer save(Call call) throws Exception {
         JSONObject body = call.body;
-        if (!text(body, "name") || !text(body, "password") || !(body.opt("replace") instanceof Boolean)
+        if (!text(body, "name") || !text(body, "password")
+                || !(body.opt("replace") instanceof Boolean)
                 || !(body.opt("data") instanceof String)) {
-            return answer(400, "error", "invalid_request");
+            return invalid();
         }
         String name = body.getString("name");
         String data = body.getString("data");
         if (data.length() > MAX_DATA) return answer(413, "error", "payload_too_large");
-        if (StoredPdb.decode(0, data) == null) return answer(400, "error", "invalid_request");
+        if (StoredPdb.decode(0, data) == null) return invalid();
         JSONObject row = coded(name, null);
         if (row != null && !call.account.templates.contains(row)) {
             return answer(409, "error", "template_name_taken");
         }
-        if (row != null && !body.getBoolean("replace")) return answer(409, "error", "template_exists");
+        if (row != null && !body.getBoolean("replace")) {
+            return answer(409, "error", "template_exists");
+        }
         if (row == null) {
             row = fields("id", ApiServer.nextId(), "name", name, "shareCode", name,
-                    "createdAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(), "type", 0);
+                    "createdAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
+                    "type", 0);
             call.account.templates.add(row);
         }
         row.put("password", body.getString("password")).put("data", data);
@@ -179,11 +186,11 @@ final class Library implements ApiServer.Route {
         boolean any = false;
         for (String field : new String[] {"displayName", "shareCode", "password"}) {
             if (body != null && body.has(field) && !text(body, field)) {
-                return answer(400, "error", "invalid_request");
+                return invalid();
             }
             any |= body != null && body.has(field);
         }
-        if (!any) return answer(400, "error", "invalid_request");
+        if (!any) return invalid();
         if (body.has("shareCode") && coded(body.getString("shareCode"), row) != null) {
             return answer(409, "error", "template_name_taken");
         }
@@ -194,7 +201,7 @@ final class Library implements ApiServer.Route {
     }
 
     private static Answer shared(JSONObject body) throws Exception {
-        if (!text(body, "name") || !text(body, "password")) return answer(400, "error", "invalid_request");
+        if (!text(body, "name") || !text(body, "password")) return invalid();
         JSONObject row = coded(body.getString("name"), null);
         if (row == null || !row.getString("password").equals(body.getString("password"))) {
             return answer(404, "error", "template_not_found");
