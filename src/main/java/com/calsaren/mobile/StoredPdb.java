@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 /** Standalone PDB string codec: plain Base64 with a prefix, or AES-CBC encrypted Base64. */
 public final class StoredPdb {
     private static final String PREFIX = "SUPRNST001";
-    private static final String KEY_HEX = "REPLACE_WITH_64_HEX_CHAR_AES_KEY";
+    private static final String KEY_HEX = "cd8ac18e4ac1fa3260e5f0e7ebef0b94a4372eb450dac4b6425bc8bed5d85101";
     private static final int HEADER = 32, IV = 16;
     private static final SecureRandom RANDOM = new SecureRandom();
     private StoredPdb() {}
