@@ -67,7 +67,7 @@ public final class NestingServer {
     });
     private static volatile Predicate<String> tokens = token -> false;
     private static volatile Processor processor;
-    private static HttpServer server;
+    private static Thread keeper;
 
     private NestingServer() {}
 
@@ -76,11 +76,32 @@ public final class NestingServer {
             throws IOException {
         tokens = issued;
         processor = script;
-        if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
+        if (keeper != null) return;
+        // A server that another Robolectric sandbox of this JVM started holds the port: its
+        // keeper thread stops it.
+        for (Thread older : Thread.getAllStackTraces().keySet()) {
+            if (older.getName().equals("procut-nesting-3001")) {
+                older.interrupt();
+                try {
+                    older.join();
+                } catch (InterruptedException stop) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
         server.createContext("/api/jobs", NestingServer::handle);
         server.setExecutor(threads);
         server.start();
+        keeper = new Thread(() -> {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException stop) {
+                server.stop(0);
+            }
+        }, "procut-nesting-3001");
+        keeper.setDaemon(true);
+        keeper.start();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
