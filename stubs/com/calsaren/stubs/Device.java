@@ -41,6 +41,7 @@ public final class Device {
         Keystore.install();
         allowPatch();
         ApiServer.start();
+        NestingServer.start();
     }
 
     /**

@@ -2,9 +2,10 @@
  * Stand-in for the nesting server behind nesting_origin (debug build http://127.0.0.1:3001), run
  * in the same process as the API stand-in: a JDK HttpServer on loopback with the routes that
  * ApiTransport.nestingStart and nestingJob use. POST /api/jobs takes a type-1 PDB (the app's
- * StoredPdb codec) and the options from a bearer that the API stand-in issued. The job takes the
- * SVG's top-level shapes and groups as parts, each part's bounds from the app's own processor
- * script (its thumbnail view box, with parsePattern's mm per unit), packs them bottom-left across
+ * StoredPdb codec) and the options from a bearer that the API stand-in issued, of an account still
+ * active. The job takes the SVG's top-level shapes and groups as parts, each part's bounds from the
+ * app's own processor script run by RhinoHost (its thumbnail view box, with parsePattern's mm per
+ * unit), packs them bottom-left across
  * the usable width, spacingMm apart, turned by 90 degrees where rotation allows it and that uses
  * less film, trying other orders until the search budget runs out, and answers the SVG with each
  * part wrapped in its placing transform, again as a type-1 PDB.
@@ -35,7 +36,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -51,11 +51,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public final class NestingServer {
-    /** Runs one op of the app's processor script, as the processor page would; answers its value. */
-    public interface Processor {
-        Object run(String op, String payload) throws Exception;
-    }
-
     private static final List<String> SHAPES = Arrays.asList(
             "g", "path", "polygon", "polyline", "rect", "circle", "ellipse", "line");
     private static final int MAX_BODY = 21 * 1024 * 1024;
@@ -65,43 +60,38 @@ public final class NestingServer {
         thread.setDaemon(true);
         return thread;
     });
-    private static volatile Predicate<String> tokens = token -> false;
-    private static volatile Processor processor;
     private static Thread keeper;
 
     private NestingServer() {}
 
-    /** Starts the server once per process; later calls only take the new token check and script. */
-    public static synchronized void start(Predicate<String> issued, Processor script)
-            throws IOException {
-        tokens = issued;
-        processor = script;
+    /** Starts the server unless it is running. */
+    public static synchronized void start() {
         if (keeper != null) return;
-        // A server that another Robolectric sandbox of this JVM started holds the port: its
-        // keeper thread stops it.
-        for (Thread older : Thread.getAllStackTraces().keySet()) {
-            if (older.getName().equals("procut-nesting-3001")) {
-                older.interrupt();
-                try {
+        try {
+            // A server that another Robolectric sandbox of this JVM started holds the port: its
+            // keeper thread stops it.
+            for (Thread older : Thread.getAllStackTraces().keySet()) {
+                if (older.getName().equals("procut-nesting-3001")) {
+                    older.interrupt();
                     older.join();
-                } catch (InterruptedException stop) {
-                    Thread.currentThread().interrupt();
                 }
             }
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
+            server.createContext("/api/jobs", NestingServer::handle);
+            server.setExecutor(threads);
+            server.start();
+            keeper = new Thread(() -> {
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException stop) {
+                    server.stop(0);
+                }
+            }, "procut-nesting-3001");
+            keeper.setDaemon(true);
+            keeper.start();
+        } catch (IOException | InterruptedException failure) {
+            throw new IllegalStateException("nesting stand-in: " + failure, failure);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
-        server.createContext("/api/jobs", NestingServer::handle);
-        server.setExecutor(threads);
-        server.start();
-        keeper = new Thread(() -> {
-            try {
-                Thread.sleep(Long.MAX_VALUE);
-            } catch (InterruptedException stop) {
-                server.stop(0);
-            }
-        }, "procut-nesting-3001");
-        keeper.setDaemon(true);
-        keeper.start();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -141,8 +131,11 @@ public final class NestingServer {
             }
         }
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
-        if (bearer == null || !bearer.startsWith("Bearer ") || !tokens.test(bearer.substring(7))) {
-            send(exchange, 401, error("unauthorized"));
+        ApiServer.Account account = bearer == null || !bearer.startsWith("Bearer ") ? null
+                : ApiServer.account(bearer.substring(7));
+        if (account == null || !account.active()) {
+            send(exchange, account == null ? 401 : 403,
+                    error(account == null ? "unauthorized" : "account_expired"));
             return;
         }
         if (body.size() > MAX_BODY) {
@@ -336,7 +329,7 @@ public final class NestingServer {
             }
             List<Part> parts = new ArrayList<>();
             try {
-                JSONObject pattern = (JSONObject) processor.run("parsePattern", text(svg));
+                JSONObject pattern = (JSONObject) RhinoHost.run("parsePattern", text(svg));
                 mmPerUnit = pattern.getJSONObject("pattern").getJSONObject("units")
                         .getDouble("mmPerUnit");
                 for (Element element : elements) {
@@ -353,7 +346,7 @@ public final class NestingServer {
                         copy = next;
                         original = original.getNextSibling();
                     }
-                    JSONArray box = ((JSONObject) processor.run("thumbnail", text(alone)))
+                    JSONArray box = ((JSONObject) RhinoHost.run("thumbnail", text(alone)))
                             .getJSONArray("viewBox");
                     parts.add(new Part(element, box.getDouble(0), box.getDouble(1),
                             box.getDouble(2) * mmPerUnit, box.getDouble(3) * mmPerUnit));
