@@ -5,10 +5,10 @@
  * StoredPdb codec) and the options from a bearer that the API stand-in issued, of an account still
  * active. The job takes the SVG's top-level shapes and groups as parts, each part's bounds from the
  * app's own processor script run by RhinoHost (its thumbnail view box, with parsePattern's mm per
- * unit), packs them bottom-left across
- * the usable width, spacingMm apart, turned by 90 degrees where rotation allows it and that uses
- * less film, trying other orders until the search budget runs out, and answers the SVG with each
- * part wrapped in its placing transform, again as a type-1 PDB.
+ * unit), packs them bottom-left across the usable width, spacingMm apart, turned by 90 degrees
+ * where rotation allows it and that uses less film, trying other orders until the search budget
+ * runs out, and answers the SVG with each part wrapped in its placing transform, again as a type-1
+ * PDB.
  */
 package com.calsaren.stubs;
 
@@ -95,7 +95,7 @@ public final class NestingServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             String method = exchange.getRequestMethod();
             String[] path = exchange.getRequestURI().getRawPath().split("/", -1);
             if (path.length == 3 && path[2].equals("jobs") && method.equals("POST")) {
@@ -107,7 +107,8 @@ public final class NestingServer {
             if (job == null) {
                 send(exchange, 404, error("not-found"));
             } else if (path.length == 5 && method.equals("GET")) {
-                send(exchange, job.done() ? 200 : 409, job.result());
+                JSONObject result = job.result();
+                send(exchange, result.has("pdb") ? 200 : 409, result);
             } else if (method.equals("GET")) {
                 send(exchange, 200, job.status());
             } else if (method.equals("DELETE")) {
@@ -119,6 +120,8 @@ public final class NestingServer {
             }
         } catch (Exception failure) {
             send(exchange, 500, error("internal"));
+        } finally {
+            exchange.close();
         }
     }
 
@@ -271,10 +274,6 @@ public final class NestingServer {
             this.progress = progress;
         }
 
-        synchronized boolean done() {
-            return state.equals("done");
-        }
-
         synchronized JSONObject status() throws Exception {
             JSONObject status = new JSONObject().put("state", state)
                     .put("phase", phase == null ? JSONObject.NULL : phase).put("progress", progress)
@@ -283,7 +282,7 @@ public final class NestingServer {
         }
 
         synchronized JSONObject result() throws Exception {
-            if (!done()) return error(state.equals("failed") ? "failed" : "not-ready");
+            if (pdb == null) return error(state.equals("failed") ? "failed" : "not-ready");
             return new JSONObject().put("pdb", pdb).put("fitsBed", used <= film)
                     .put("spacingAppliedMm", spacing).put("usedLengthMm", used);
         }
