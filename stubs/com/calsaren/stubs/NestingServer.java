@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -76,15 +77,25 @@ public final class NestingServer {
                     older.join();
                 }
             }
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
+            HttpServer server = null;
+            // Another process (a test run beside this one) may hold the port: awaited, 5 min at most.
+            for (long until = System.currentTimeMillis() + 300_000; server == null; ) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
+                } catch (BindException busy) {
+                    if (System.currentTimeMillis() > until) throw busy;
+                    Thread.sleep(250);
+                }
+            }
             server.createContext("/api/jobs", NestingServer::handle);
             server.setExecutor(threads);
             server.start();
+            HttpServer running = server;
             keeper = new Thread(() -> {
                 try {
                     Thread.sleep(Long.MAX_VALUE);
                 } catch (InterruptedException stop) {
-                    server.stop(0);
+                    running.stop(0);
                 }
             }, "procut-nesting-3001");
             keeper.setDaemon(true);
