@@ -44,6 +44,7 @@ public final class Device {
         Keystore.install();
         allowPatch();
         ApiServer.start();
+        NestingServer.start();
         Cutter.boot(0, 24000);
     }
 
