@@ -57,7 +57,7 @@ final class CutRoutes implements ApiServer.Route {
                 || job.optString("name").isEmpty() || !job.optString("data").startsWith("SUPRNST001")
                 || !whole(job.opt("totalBytes"), 1, Long.MAX_VALUE)
                 || !(job.opt("areaM2") instanceof Number)) {
-            return answer(400, "error", "invalid_request");
+            return ApiServer.invalid();
         }
         JSONObject history = fields("jobId", id, "status", "accepted", "areaM2", job.get("areaM2"),
                 "profileKey", job.opt("profileKey"), "profileName", job.opt("profileName"),
@@ -82,7 +82,7 @@ final class CutRoutes implements ApiServer.Route {
         if (body == null || body.length() != RESULT.length || !body.has("lastCompletedFrame")
                 || !body.has("errorCode") || !whole(body.opt("bytesSent"), 0, job.history.getLong("totalBytes"))
                 || !"transmitted".equals(status) && !"failed".equals(status) && !"cancelled".equals(status)) {
-            return answer(400, "error", "invalid_request");
+            return ApiServer.invalid();
         }
         JSONObject echo = fields("jobId", id);
         for (String key : RESULT) {
