@@ -13,6 +13,7 @@
 package com.calsaren.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -44,7 +46,6 @@ import org.json.JSONObject;
 
 public final class ApiServer {
     public static final int PORT = 4000;
-    private static final String KEEPER = "procut-api-" + PORT;
     private static final int MAX_BODY = 40 * 1024 * 1024;
     private static final SecureRandom random = new SecureRandom();
     private static final List<Route> routes = new CopyOnWriteArrayList<>();
@@ -216,43 +217,53 @@ public final class ApiServer {
     }
 
     private static void bind() throws Exception {
-        // A server that another Robolectric sandbox of this JVM started holds the port: its
-        // keeper thread stops it.
-        for (Thread older : Thread.getAllStackTraces().keySet()) {
-            if (older.getName().equals(KEEPER)) {
-                older.interrupt();
-                older.join();
-            }
-        }
-        HttpServer server = open();
-        server.createContext("/", ApiServer::exchange);
-        server.setExecutor(Executors.newCachedThreadPool(task -> {
+        keeper = listen(PORT, "/", ApiServer::exchange, Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "procut-api");
             thread.setDaemon(true);
             return thread;
         }));
+    }
+
+    /**
+     * Serves path on the loopback port and answers the thread that keeps the server: interrupting
+     * it stops the server. A server that another Robolectric sandbox of this JVM started holds the
+     * port: its keeper thread stops it.
+     */
+    static Thread listen(int port, String path, HttpHandler handler, Executor executor)
+            throws Exception {
+        String name = "procut-stand-in-" + port;
+        for (Thread older : Thread.getAllStackTraces().keySet()) {
+            if (older.getName().equals(name)) {
+                older.interrupt();
+                older.join();
+            }
+        }
+        HttpServer server = open(port);
+        server.createContext(path, handler);
+        server.setExecutor(executor);
         server.start();
-        keeper = new Thread(() -> {
+        Thread keeper = new Thread(() -> {
             try {
                 Thread.sleep(Long.MAX_VALUE);
             } catch (InterruptedException stop) {
                 server.stop(0);
             }
-        }, KEEPER);
+        }, name);
         keeper.setDaemon(true);
         keeper.start();
+        return keeper;
     }
 
     /** Another process (a test run beside this one) may hold the port: awaited, 5 min at most. */
-    private static HttpServer open() throws Exception {
+    private static HttpServer open(int port) throws Exception {
         long until = System.currentTimeMillis() + 300_000;
         for (boolean told = false; ; told = true) {
             try {
                 return HttpServer.create(
-                        new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                        new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             } catch (BindException busy) {
                 if (System.currentTimeMillis() > until) throw busy;
-                if (!told) System.err.println("API stand-in: port " + PORT + " is in use, waiting");
+                if (!told) System.err.println("stand-in: port " + port + " is in use, waiting");
                 Thread.sleep(250);
             }
         }
@@ -279,9 +290,14 @@ public final class ApiServer {
         } catch (Exception failure) {
             answer = answer(500, "error", "internal");
         }
-        byte[] bytes = answer.body.toString().getBytes(StandardCharsets.UTF_8);
+        send(exchange, answer.status, answer.body);
+    }
+
+    /** Answers the exchange with this status and JSON body. */
+    static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer.status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -14,18 +14,14 @@ package com.calsaren.stubs;
 
 import com.calsaren.mobile.StoredPdb;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,38 +65,8 @@ public final class NestingServer {
     public static synchronized void start() {
         if (keeper != null) return;
         try {
-            // A server that another Robolectric sandbox of this JVM started holds the port: its
-            // keeper thread stops it.
-            for (Thread older : Thread.getAllStackTraces().keySet()) {
-                if (older.getName().equals("procut-nesting-3001")) {
-                    older.interrupt();
-                    older.join();
-                }
-            }
-            HttpServer server = null;
-            // Another process (a test run beside this one) may hold the port: awaited, 5 min at most.
-            for (long until = System.currentTimeMillis() + 300_000; server == null; ) {
-                try {
-                    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3001), 0);
-                } catch (BindException busy) {
-                    if (System.currentTimeMillis() > until) throw busy;
-                    Thread.sleep(250);
-                }
-            }
-            server.createContext("/api/jobs", NestingServer::handle);
-            server.setExecutor(threads);
-            server.start();
-            HttpServer running = server;
-            keeper = new Thread(() -> {
-                try {
-                    Thread.sleep(Long.MAX_VALUE);
-                } catch (InterruptedException stop) {
-                    running.stop(0);
-                }
-            }, "procut-nesting-3001");
-            keeper.setDaemon(true);
-            keeper.start();
-        } catch (IOException | InterruptedException failure) {
+            keeper = ApiServer.listen(3001, "/api/jobs", NestingServer::handle, threads);
+        } catch (Exception failure) {
             throw new IllegalStateException("nesting stand-in: " + failure, failure);
         }
     }
@@ -116,21 +82,21 @@ public final class NestingServer {
             Job job = path.length == 4 || (path.length == 5 && path[4].equals("result"))
                     ? jobs.get(path[3]) : null;
             if (job == null) {
-                send(exchange, 404, error("not-found"));
+                ApiServer.send(exchange, 404, error("not-found"));
             } else if (path.length == 5 && method.equals("GET")) {
                 JSONObject result = job.result();
-                send(exchange, result.has("pdb") ? 200 : 409, result);
+                ApiServer.send(exchange, result.has("pdb") ? 200 : 409, result);
             } else if (method.equals("GET")) {
-                send(exchange, 200, job.status());
+                ApiServer.send(exchange, 200, job.status());
             } else if (method.equals("DELETE")) {
                 jobs.remove(job.id);
                 job.cancelled = true;
-                send(exchange, 200, new JSONObject());
+                ApiServer.send(exchange, 200, new JSONObject());
             } else {
-                send(exchange, 404, error("not-found"));
+                ApiServer.send(exchange, 404, error("not-found"));
             }
         } catch (Exception failure) {
-            send(exchange, 500, error("internal"));
+            ApiServer.send(exchange, 500, error("internal"));
         } finally {
             exchange.close();
         }
@@ -148,12 +114,12 @@ public final class NestingServer {
         ApiServer.Account account = bearer == null || !bearer.startsWith("Bearer ") ? null
                 : ApiServer.account(bearer.substring(7));
         if (account == null || !account.active()) {
-            send(exchange, account == null ? 401 : 403,
+            ApiServer.send(exchange, account == null ? 401 : 403,
                     error(account == null ? "unauthorized" : "account_expired"));
             return;
         }
         if (body.size() > MAX_BODY) {
-            send(exchange, 413, error("too-large"));
+            ApiServer.send(exchange, 413, error("too-large"));
             return;
         }
         JSONObject request;
@@ -169,18 +135,18 @@ public final class NestingServer {
                 || !number(request, "filmLengthMm", Double.MIN_VALUE, 1e6)
                 || !number(request, "filmWidthMm", Double.MIN_VALUE, 1e6)
                 || !number(request, "usableWidthMm", Double.MIN_VALUE, request.getDouble("filmWidthMm"))) {
-            send(exchange, 400, error("invalid-request"));
+            ApiServer.send(exchange, 400, error("invalid-request"));
             return;
         }
         Document svg = parse(StoredPdb.decode(1, request.getString("pdb")));
         if (svg == null) {
-            send(exchange, 400, error("invalid-pdb"));
+            ApiServer.send(exchange, 400, error("invalid-pdb"));
             return;
         }
         Job job = new Job(svg, request);
         jobs.put(job.id, job);
         threads.execute(job::run);
-        send(exchange, 202, new JSONObject().put("jobId", job.id));
+        ApiServer.send(exchange, 202, new JSONObject().put("jobId", job.id));
     }
 
     private static boolean number(JSONObject request, String key, double min, double max) {
@@ -216,14 +182,6 @@ public final class NestingServer {
         return new JSONObject(Collections.singletonMap("error", code));
     }
 
-    private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 
     /** One part: its element, its bounds in user units, and its size in mm. */
     private static final class Part {

@@ -233,9 +233,9 @@ public final class StartConsole {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         if (latest != null && latest != dialog && latest.isShowing()) {
             dialog = latest;
-            ShadowAlertDialog asked = Shadow.extract(latest);
-            out.println("# " + asked.getTitle());
-            out.println("# " + asked.getMessage());
+            ShadowAlertDialog question = Shadow.extract(latest);
+            out.println("# " + question.getTitle());
+            out.println("# " + question.getMessage());
             prompted = true;
         }
         String receipt = Cutter.takeReceipt();
