@@ -303,6 +303,13 @@ public final class ApiServer {
         }
     }
 
+    /** The request's bearer token, or null when it has none. */
+    static String bearer(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ")
+                ? authorization.substring(7) : null;
+    }
+
     private static Answer serve(HttpExchange exchange) throws Exception {
         byte[] raw = exchange.getRequestBody().readNBytes(MAX_BODY + 1);
         if (raw.length > MAX_BODY) return answer(413, "error", "payload_too_large");
@@ -314,9 +321,7 @@ public final class ApiServer {
                 return invalid();
             }
         }
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String bearer = authorization != null && authorization.startsWith("Bearer ")
-                ? authorization.substring(7) : null;
+        String bearer = bearer(exchange);
         URI uri = exchange.getRequestURI();
         Account account = null;
         if (uri.getRawPath().startsWith("/me/")) {

@@ -11,6 +11,7 @@ package com.calsaren.stubs;
 import static com.calsaren.stubs.ApiServer.answer;
 import static com.calsaren.stubs.ApiServer.fields;
 
+import com.calsaren.mobile.StoredPdb;
 import com.calsaren.stubs.ApiServer.Account;
 import com.calsaren.stubs.ApiServer.Answer;
 import com.calsaren.stubs.ApiServer.Call;
@@ -54,7 +55,7 @@ final class CutRoutes implements ApiServer.Route {
         JSONArray frames = options == null ? null : options.optJSONArray("frameByteTotals");
         String id = frames == null ? "" : job.optString("jobId");
         if (id.isEmpty() || jobs.containsKey(id) || job.optString("resultToken").isEmpty()
-                || job.optString("name").isEmpty() || !job.optString("data").startsWith("SUPRNST001")
+                || job.optString("name").isEmpty() || StoredPdb.decode(0, job.optString("data")) == null
                 || !whole(job.opt("totalBytes"), 1, Long.MAX_VALUE)
                 || !(job.opt("areaM2") instanceof Number)) {
             return ApiServer.invalid();

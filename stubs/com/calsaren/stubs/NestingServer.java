@@ -110,9 +110,7 @@ public final class NestingServer {
                 if (body.size() <= MAX_BODY) body.write(chunk, 0, count);
             }
         }
-        String bearer = exchange.getRequestHeaders().getFirst("Authorization");
-        ApiServer.Account account = bearer == null || !bearer.startsWith("Bearer ") ? null
-                : ApiServer.account(bearer.substring(7));
+        ApiServer.Account account = ApiServer.account(ApiServer.bearer(exchange));
         if (account == null || !account.active()) {
             ApiServer.send(exchange, account == null ? 401 : 403,
                     error(account == null ? "unauthorized" : "account_expired"));
