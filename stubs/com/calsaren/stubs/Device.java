@@ -6,12 +6,16 @@ package com.calsaren.stubs;
 
 import android.content.pm.PackageInfo;
 
+import com.calsaren.mobile.MainActivity;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import sun.misc.Unsafe;
@@ -46,6 +50,12 @@ public final class Device {
         ApiServer.start();
         NestingServer.start();
         Cutter.boot(0, 24000);
+    }
+
+    /** Starts MainActivity as the launcher does, up to resumed and focused. */
+    public static ActivityController<MainActivity> launch() {
+        // The window manager gives the resumed activity's window focus, which Robolectric does not.
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
 
     /**

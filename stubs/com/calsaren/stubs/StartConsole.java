@@ -49,7 +49,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -100,8 +99,7 @@ public final class StartConsole {
         reader.setDaemon(true);
         reader.start();
         page = new UiPage(out::println);
-        // The window manager gives the resumed activity's window focus, which Robolectric does not.
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controller = Device.launch();
         UiPage.settle(() -> page.bound() || watch(), 10_000);
         while (true) {
             String line = lines.poll(5, TimeUnit.MILLISECONDS);

@@ -13,7 +13,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** MainActivity started as the start console starts it, with UiPage playing the page. */
@@ -26,8 +25,7 @@ final class App {
         // A new process: the app's process-wide session starts empty.
         restartProcess();
         Device.boot(webView);
-        // The window manager gives the resumed activity's window focus, which Robolectric does not.
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controller = Device.launch();
         UiPage.settle(page::bound, 10_000);
     }
 
