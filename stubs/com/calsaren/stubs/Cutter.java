@@ -2,7 +2,8 @@
  * Stand-in for a Sa* cutter on the device's USB host port, and for the platform's USB behaviour
  * that Robolectric's USB shadows lack (Robolectric shadows, registered in robolectric.properties).
  * - The cutter: a USB device with one configuration, interface 0 (class 7, subclass 1, protocol 2)
- *   with bulk OUT 0x01 and bulk IN 0x81, vendor 0483, product 5710. It reads what the app writes
+ *   with bulk OUT 0x01 and bulk IN 0x81, vendor 0483, product 5710. It takes bulk OUT at about
+ *   2,000 bytes a second (a 256-byte write waits 128 ms) and reads what the app writes
  *   as HPGL (IN, PU, PD, PA, PR with their coordinate lists; other commands are taken and do
  *   nothing), moves its head as they say with the lateral axis held within its travel range,
  *   answers OA; with "feed,lateral,pen" and OE; with "0" (CR LF after each), and keeps what it
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowUsbRequest;
 
 public final class Cutter {
     private static final Object LOCK = new Object();
+    /** Bytes a second that the cutter takes on bulk OUT, as fast as it draws them. */
+    private static final int PACE = 2000;
     private static UsbDevice device;
     private static int number = 1, generation, low = 0, high = 24000;
     private static int feed, lateral, strokes, answers, quiet;
@@ -301,6 +304,17 @@ public final class Cutter {
                     return -1;
                 }
                 if (!live() || stall || endpoint.getAddress() != 0x01) return -1;
+                // The cutter takes bytes as fast as it draws them: PACE bytes a second.
+                long drawn = System.currentTimeMillis() + length * 1000L / PACE;
+                try {
+                    for (long left; live() && (left = drawn - System.currentTimeMillis()) > 0; ) {
+                        LOCK.wait(left);
+                    }
+                } catch (InterruptedException stop) {
+                    Thread.currentThread().interrupt();
+                    return -1;
+                }
+                if (!live()) return -1;
                 take(data, offset, length);
                 return length;
             }

@@ -59,6 +59,21 @@ public final class Device {
     }
 
     /**
+     * Forgets the app's process-wide state that a new process would not have: UiChannel's session
+     * (the app's files and the keystore's keys stay, as on a device).
+     */
+    public static void restartProcess() {
+        try {
+            Field session = Class.forName("com.calsaren.mobile.UiChannel")
+                    .getDeclaredField("processSession");
+            session.setAccessible(true);
+            session.set(null, null);
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
+    /**
      * Android's HttpURLConnection sends PATCH (a template update); the JDK's refuses it as an
      * unknown method. In the JDK's list of methods, TRACE, which the app never sends, gives its
      * place to PATCH.

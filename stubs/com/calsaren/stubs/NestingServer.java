@@ -71,6 +71,14 @@ public final class NestingServer {
         }
     }
 
+    /** Stops the server; its jobs stay for the next start. */
+    public static synchronized void stop() throws InterruptedException {
+        if (keeper == null) return;
+        keeper.interrupt();
+        keeper.join();
+        keeper = null;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();

@@ -6,7 +6,9 @@
  *               the app shows something that the next lines answer (a "# " line);
  *   back, pause, resume, crash, sleep MS;
  *   send, cancel: tap the open dialog's Send / Cancel button; unplug, plug: the Sa* cutter;
- *   tap-update taps the update banner;
+ *   tap-update taps the update banner; restart ends the app's process and opens the app again;
+ *   offline, online: the device's network drops (the API and nesting stand-ins refuse
+ *   connections) and comes back;
  *   pick PATH   picks that file in the open document picker (pick alone cancels it), then waits
  *               for the reply as a request does; PATH is absolute or relative to the project;
  *   end of input destroys the activity and ends the console.
@@ -144,6 +146,13 @@ public final class StartConsole {
             case "plug":
                 Cutter.plug();
                 break;
+            case "restart":
+                restart();
+                break;
+            case "offline":
+            case "online":
+                network(words[0].equals("online"));
+                break;
             case "pick":
                 File file = words.length > 1 ? new File(words[1].trim()) : null;
                 if (!Documents.answer(controller.get(), file)) {
@@ -169,6 +178,36 @@ public final class StartConsole {
                 out.println("# unknown command: " + words[0]);
         }
         UiPage.settle(this::watch, 50);
+    }
+
+    /**
+     * The app's process ends and the launcher opens the app again on this device: the app's files
+     * and the keystore's keys stay, the page binds again.
+     */
+    private void restart() {
+        controller.pause().stop().destroy();
+        UiPage.settle(this::watch, 200);
+        Device.restartProcess();
+        page = new UiPage(out::println);
+        notice = banner = null;
+        finished = false;
+        controller = Device.launch();
+        UiPage.settle(() -> page.bound() || watch(), 10_000);
+    }
+
+    /** The device's network drops or comes back: the API and nesting stand-ins keep their state. */
+    private void network(boolean online) {
+        try {
+            if (online) {
+                ApiServer.start();
+                NestingServer.start();
+            } else {
+                ApiServer.stop();
+                NestingServer.stop();
+            }
+        } catch (InterruptedException stop) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void request(String line) {

@@ -5,7 +5,6 @@ import com.calsaren.stubs.Device;
 import com.calsaren.stubs.UiPage;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,7 +22,7 @@ final class App {
 
     App(String webView) {
         // A new process: the app's process-wide session starts empty.
-        restartProcess();
+        Device.restartProcess();
         Device.boot(webView);
         controller = Device.launch();
         UiPage.settle(page::bound, 10_000);
@@ -77,16 +76,5 @@ final class App {
         App app = new App();
         app.call("auth.login", new JSONObject().put("username", "paid").put("password", "secret"));
         return app;
-    }
-
-    /** Forgets the process-wide session, as a restarted process would. */
-    static void restartProcess() {
-        try {
-            Field session = UiChannel.class.getDeclaredField("processSession");
-            session.setAccessible(true);
-            session.set(null, null);
-        } catch (ReflectiveOperationException failure) {
-            throw new IllegalStateException(failure);
-        }
     }
 }
