@@ -159,9 +159,14 @@ public final class ApiServer {
 
     public static synchronized void stop() throws InterruptedException {
         if (keeper == null) return;
+        stop(keeper);
+        keeper = null;
+    }
+
+    /** Stops the server that this thread of listen() keeps, and waits until it has stopped. */
+    static void stop(Thread keeper) throws InterruptedException {
         keeper.interrupt();
         keeper.join();
-        keeper = null;
     }
 
     /**
@@ -233,10 +238,7 @@ public final class ApiServer {
             throws Exception {
         String name = "procut-stand-in-" + port;
         for (Thread older : Thread.getAllStackTraces().keySet()) {
-            if (older.getName().equals(name)) {
-                older.interrupt();
-                older.join();
-            }
+            if (older.getName().equals(name)) stop(older);
         }
         HttpServer server = open(port);
         server.createContext(path, handler);

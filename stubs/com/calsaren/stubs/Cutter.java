@@ -299,14 +299,9 @@ public final class Cutter {
                     while (live() && stall && System.currentTimeMillis() < end) {
                         LOCK.wait(Math.max(1, end - System.currentTimeMillis()));
                     }
-                } catch (InterruptedException stop) {
-                    Thread.currentThread().interrupt();
-                    return -1;
-                }
-                if (!live() || stall || endpoint.getAddress() != 0x01) return -1;
-                // The cutter takes bytes as fast as it draws them: PACE bytes a second.
-                long drawn = System.currentTimeMillis() + length * 1000L / PACE;
-                try {
+                    if (!live() || stall || endpoint.getAddress() != 0x01) return -1;
+                    // The cutter takes bytes as fast as it draws them: PACE bytes a second.
+                    long drawn = System.currentTimeMillis() + length * 1000L / PACE;
                     for (long left; live() && (left = drawn - System.currentTimeMillis()) > 0; ) {
                         LOCK.wait(left);
                     }

@@ -74,8 +74,7 @@ public final class NestingServer {
     /** Stops the server; its jobs stay for the next start. */
     public static synchronized void stop() throws InterruptedException {
         if (keeper == null) return;
-        keeper.interrupt();
-        keeper.join();
+        ApiServer.stop(keeper);
         keeper = null;
     }
 

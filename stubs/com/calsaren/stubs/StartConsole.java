@@ -100,9 +100,7 @@ public final class StartConsole {
         }, "console-stdin");
         reader.setDaemon(true);
         reader.start();
-        page = new UiPage(out::println);
-        controller = Device.launch();
-        UiPage.settle(() -> page.bound() || watch(), 10_000);
+        open();
         while (true) {
             String line = lines.poll(5, TimeUnit.MILLISECONDS);
             UiPage.settle(this::watch, 0);
@@ -110,6 +108,17 @@ public final class StartConsole {
             if (line == END) break;
             command(line.trim());
         }
+        close();
+    }
+
+    /** The launcher opens the app: MainActivity starts and the page binds. */
+    private void open() {
+        page = new UiPage(out::println);
+        controller = Device.launch();
+        UiPage.settle(() -> page.bound() || watch(), 10_000);
+    }
+
+    private void close() {
         controller.pause().stop().destroy();
         UiPage.settle(this::watch, 200);
     }
@@ -185,14 +194,11 @@ public final class StartConsole {
      * and the keystore's keys stay, the page binds again.
      */
     private void restart() {
-        controller.pause().stop().destroy();
-        UiPage.settle(this::watch, 200);
+        close();
         Device.restartProcess();
-        page = new UiPage(out::println);
         notice = banner = null;
         finished = false;
-        controller = Device.launch();
-        UiPage.settle(() -> page.bound() || watch(), 10_000);
+        open();
     }
 
     /** The device's network drops or comes back: the API and nesting stand-ins keep their state. */
