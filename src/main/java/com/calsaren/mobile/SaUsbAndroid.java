@@ -50,16 +50,16 @@ final class SaUsbAndroid implements SaUsb.Host {
         return observing;
     }
 
-    private void register(BroadcastReceiver receiver, String action) {
+    private void register(BroadcastReceiver receiver, String action, String permission) {
         var filter = new IntentFilter(action);
         // On 33 and later the receiver is registered as not exported. Older releases instead
-        // require senders to hold MANAGE_USB and deliver on the main handler. Either way,
-        // onReceive runs on the main thread.
+        // require senders to hold the given permission and deliver on the main handler. Either
+        // way, onReceive runs on the main thread.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             return;
         }
-        app.registerReceiver(receiver, filter, "android.permission.MANAGE_USB", main);
+        app.registerReceiver(receiver, filter, permission, main);
     }
 
     @Override
@@ -96,7 +96,8 @@ final class SaUsbAndroid implements SaUsb.Host {
         };
         // A failed registration leaves observing false instead of propagating the exception.
         try {
-            register(receiver, UsbManager.ACTION_USB_DEVICE_DETACHED);
+            register(receiver, UsbManager.ACTION_USB_DEVICE_DETACHED,
+                    "android.permission.MANAGE_USB");
             detachReceiver = receiver;
             observing = true;
         } catch (RuntimeException ex) {
@@ -156,7 +157,9 @@ final class SaUsbAndroid implements SaUsb.Host {
         try {
             // The receiver is registered before the PendingIntent and the request exist, so a fast
             // reply cannot be missed.
-            register(pending.receiver, pending.action);
+            // The reply is sent through this app's own PendingIntent, so with this app's
+            // permissions: its receiver can ask for no permission.
+            register(pending.receiver, pending.action, null);
             pending.registered = true;
             // The intent names this package explicitly, and the receiver ignores broadcasts
             // without it.

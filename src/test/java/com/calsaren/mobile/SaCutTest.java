@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Build;
 
 import com.calsaren.stubs.ApiServer;
 import com.calsaren.stubs.Cutter;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaCutTest {
@@ -163,6 +165,22 @@ public class SaCutTest {
                 new JSONObject().put("deviceId", "never-listed"))));
         device = "never-listed";
         assertEquals("DEVICE_MISSING", code(prepare()));
+    }
+
+    @Test
+    public void permissionReplyEndsThePromptBeforeAndroid13() throws Exception {
+        app = App.signedIn();
+        device = cutter().getString("id");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            long sent = send("saCut.requestPermission", new JSONObject().put("deviceId", device));
+            // The reply comes at once, not from the prompt's 60 s timeout.
+            assertTrue(UiPage.settle(() -> app.page.reply(sent) != null, 10_000));
+            assertTrue(value(sent).getBoolean("ok"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
