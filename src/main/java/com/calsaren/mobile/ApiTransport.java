@@ -94,7 +94,7 @@ final class ApiTransport {
     private enum Upload {
         STANDARD(SMALL_LIMIT, false),
         TEMPLATE(36 * MIB, false),
-        ADMISSION(android.R.raw.loaderror, true),
+        ADMISSION(17 * MIB, true),
         RECEIPT(4 * KIB, true),
         NESTING(21 * MIB, true);
 
