@@ -92,7 +92,7 @@ public final class CatalogService extends DomainService {
         // Every segment must come from an earlier options answer.
         check(known(path));
         return fetch("options", "POST", ROOT + "options", fields("path", new JSONArray(path)),
-                1024 * 1024, data -> {
+                LIST, data -> {
                     JSONArray raw = arr(data.opt("options"));
                     JSONArray options = new JSONArray();
                     Set<String> values = new HashSet<>();
@@ -100,7 +100,7 @@ public final class CatalogService extends DomainService {
                         JSONObject option = obj(raw.opt(i));
                         // Bounds are plus and minus 2^53 - 1, the range a JavaScript number holds
                         // exactly.
-                        long optionId = integer(option.opt("id"), -9007199254740991L, 9007199254740991L);
+                        long optionId = integer(option.opt("id"), -SAFE, SAFE);
                         String value = segment(option.opt("value"));
                         // An empty value is kept only at the submodel level and only once;
                         // elsewhere it is dropped.
@@ -134,8 +134,8 @@ public final class CatalogService extends DomainService {
         // At the top page, (page - 1) * 20 = 9007199254740980 stays below 2^53 - 1.
         long page = integer(request.opt("page"), 1L, 450359962737050L);
         return fetch("items", "POST", ROOT + "items",
-                fields("path", new JSONArray(path), "page", page), 1024 * 1024, data -> {
-                    long total = integer(data.opt("total"), 0L, 9007199254740991L);
+                fields("path", new JSONArray(path), "page", page), LIST, data -> {
+                    long total = integer(data.opt("total"), 0L, SAFE);
                     long known = integer(data.opt("knownTotal"), 0L, total);
                     JSONArray source = arr(data.opt("items"));
                     JSONArray items = new JSONArray();
@@ -143,17 +143,17 @@ public final class CatalogService extends DomainService {
                     // and page 4 expects 0.
                     long expected = Math.min(20L, Math.max(0L, known - (page - 1L) * 20L));
                     check(source.length() == expected);
-                    Set<Long> page_ids = new HashSet<>();
+                    Set<Long> pageIds = new HashSet<>();
                     for (int i = 0; i < source.length(); i += 1) {
                         JSONObject out = item(source.opt(i), path);
                         long itemId = id(out, "id");
                         // A duplicate id anywhere in the page rejects the whole answer.
-                        check(page_ids.add(itemId));
+                        check(pageIds.add(itemId));
                         items.put(out);
                     }
                     synchronized (this) {
                         Set<Long> prior = listed.computeIfAbsent(path, key -> new HashSet<>());
-                        prior.addAll(page_ids);
+                        prior.addAll(pageIds);
                     }
                     return ok().put("items", items).put("total", total).put("knownTotal", known);
                 });
@@ -172,14 +172,14 @@ public final class CatalogService extends DomainService {
         if (!listed(path, itemId)) return fail("ITEM_NOT_FOUND");
         return fetch("open", "POST", ROOT + "open",
                 fields("path", new JSONArray(path), "itemId", itemId),
-                36 * 1024 * 1024, data -> {
+                PDB, data -> {
                     JSONObject item = item(data.opt("item"), path);
                     // The answer must describe the item that was asked for.
                     check(id(item, "id") == itemId);
                     JSONObject pattern = obj(data.opt("pattern"));
                     /* Only pattern type 0 is accepted. */
                     integer(pattern.opt("type"), 0L, 0L);
-                    JSONObject parsed = parse(StoredPdb.decode(0, str(pattern.opt("data"), 0, 36 * 1024 * 1024)));
+                    JSONObject parsed = parse(StoredPdb.decode(0, str(pattern.opt("data"), 0, PDB)));
                     // The item is attached only to a successful parse.
                     return Boolean.TRUE.equals(parsed.opt("ok"))
                             ? parsed.put("item", item) : parsed;

@@ -33,7 +33,7 @@ abstract class DomainService {
    * Rejects fractions and anything a double cannot hold exactly. 1.5 gives longValue 1 and fails
    * d==l, and values beyond ±(2^53−1) fail even when min and max allow them.
    */
-  static long integer(Object x,long min,long max)throws Shape{check(x instanceof Number);Number n=(Number)x;double d=n.doubleValue();long l=n.longValue();check(l>=min&&l<=max&&d==l);check(d>=-9_007_199_254_740_991D&&d<=9_007_199_254_740_991D);return l;}
+  static long integer(Object x,long min,long max)throws Shape{check(x instanceof Number);Number n=(Number)x;double d=n.doubleValue();long l=n.longValue();check(l>=min&&l<=max&&d==l);check(d>=-SAFE&&d<=SAFE);return l;}
   static long id(JSONObject p,String k)throws Shape{return integer(p.opt(k),1,SAFE);} 
   static JSONObject fields(Object...p)throws JSONException{JSONObject o=new JSONObject();for(int i=0;i<p.length;i+=2)o.put((String)p[i],p[i+1]);return o;}
   static JSONObject ok()throws JSONException{return fields("ok",true);} 

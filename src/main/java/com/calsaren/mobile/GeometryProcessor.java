@@ -20,7 +20,7 @@ final class GeometryProcessor {
   private final Handler main=new Handler(Looper.getMainLooper());
   private final Activity owner;
   GeometryProcessor(Activity owner){this.owner=owner;}
-  Object convert(String op,String svg,BooleanSupplier current)throws Exception{
+  Object convert(String op,String payload,BooleanSupplier current)throws Exception{
     // This blocks up to 30 seconds on work posted to the main thread, so calling it from the main
     // thread would deadlock.
     if(Looper.myLooper()==Looper.getMainLooper())throw new IllegalStateException("worker required");
@@ -71,7 +71,7 @@ final class GeometryProcessor {
               v.postWebMessage(new WebMessage("procut.processor",new WebMessagePort[]{channel[1]}),Uri.parse(origin));
               // Sent only after the callback is set and the port handed over, so the reply has a
               // listener.
-              stream[0].send(new JSONObject().put("id",1).put("op",op).put("payload",svg).toString());
+              stream[0].send(new JSONObject().put("id",1).put("op",op).put("payload",payload).toString());
             }catch(Exception e){
               result.completeExceptionally(new IllegalStateException());
             }

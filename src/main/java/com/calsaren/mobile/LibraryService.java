@@ -50,14 +50,14 @@ public final class LibraryService extends DomainService {
       case "userFiles.open": {
         only(p, "kind", "id"); String k = kind(p); long id = id(p, "id");
         // The id in the response must match the requested id (see stored).
-        return fetch("open", "GET", route(k) + "/" + id, null, 36 * 1024 * 1024, r -> stored(r, k, id));
+        return fetch("open", "GET", route(k) + "/" + id, null, PDB, r -> stored(r, k, id));
       }
       case "userFiles.saveTemplate":
         return save(p);
       case "userFiles.openShared": {
         only(p, "name", "password");
         // A shared name may be all digits, unlike a name given when saving.
-        return fetch("shared", "POST", TEMPLATES + "/shared", fields("name", name(p.opt("name"), true), "password", str(p.opt("password"), 1, 128)), 36 * 1024 * 1024, r -> stored(r, "template", 0));
+        return fetch("shared", "POST", TEMPLATES + "/shared", fields("name", name(p.opt("name"), true), "password", str(p.opt("password"), 1, 128)), PDB, r -> stored(r, "template", 0));
       }
       case "userFiles.updateTemplate":
         return update(p);
@@ -197,9 +197,9 @@ public final class LibraryService extends DomainService {
     only(p, "kind", "page", "search"); String kind = kind(p); long page = integer(p.opt("page"), 1, 100000); String search = trim(str(p.opt("search"), 0, 512));
     boolean cuts = kind.equals("cut");
     // Page 3 requests offset 40.
-    return fetch("list", "GET", route(kind) + "?limit=20&offset=" + ((page - 1) * 20) + (cuts ? "" : "&search=" + queryValue(search)), null, cuts ? 32 * 1024 * 1024 : 1024 * 1024, r -> {
+    return fetch("list", "GET", route(kind) + "?limit=20&offset=" + ((page - 1) * 20) + (cuts ? "" : "&search=" + queryValue(search)), null, cuts ? 32 * 1024 * 1024 : LIST, r -> {
       // The bound is 2^53-1, the largest integer a double holds exactly.
-      long total = integer(r.opt("total"), 0, 9007199254740991L);
+      long total = integer(r.opt("total"), 0, SAFE);
       JSONArray sourceRows = arr(r.opt(cuts ? "cuts" : "templates")); check(sourceRows.length() <= 20); JSONArray files = new JSONArray(); Set<Long> seen = new HashSet<>();
       // Duplicate ids in one page are rejected.
       for (int i = 0; i < sourceRows.length(); i++) { JSONObject item = summary(sourceRows.opt(i), kind); check(seen.add(id(item, "id"))); files.put(item); }
@@ -217,10 +217,10 @@ public final class LibraryService extends DomainService {
     JSONObject o = obj(r.opt(kind.equals("cut") ? "cut" : "template")); long id = id(o, "id"); check(requestedId == 0 || id == requestedId); String name = str(o.opt("name"), 1, 512); Object rawType = o.opt("type"); Object rawData = o.opt("data");
     // A null type counts as 0. Any other integer is accepted here so that it reaches
     // UNSUPPORTED_PATTERN rather than a shape failure.
-    long t = rawType == JSONObject.NULL ? 0 : integer(rawType, -9007199254740991L, 9007199254740991L);
+    long t = rawType == JSONObject.NULL ? 0 : integer(rawType, -SAFE, SAFE);
     // Missing data is reported before an unsupported type.
     if (rawData == JSONObject.NULL) return fail("PATTERN_NOT_FOUND");
-    String data = str(rawData, 0, 36 * 1024 * 1024);
+    String data = str(rawData, 0, PDB);
     if (t != 0 && t != 1) return fail("UNSUPPORTED_PATTERN").put("detail", "pdb-type");
     // The cast is exact because t is 0 or 1 here.
     JSONObject result = parse(StoredPdb.decode((int) t, data));
@@ -244,7 +244,7 @@ public final class LibraryService extends DomainService {
   private JSONObject save(JSONObject p) throws Exception {
     only(p, "name", "password", "replace", "svg"); String name = name(p.opt("name"), false); String password = str(p.opt("password"), 1, 128); Object replace = p.opt("replace"); check(replace instanceof Boolean);
     // Checked in chars before parsing, so oversized input is never parsed.
-    String svg = str(p.opt("svg"), 1, Integer.MAX_VALUE); if (svg.length() > 12 * 1024 * 1024) return fail("TOO_LARGE");
+    String svg = str(p.opt("svg"), 1, Integer.MAX_VALUE); if (svg.length() > MAX_SVG_CHARS) return fail("TOO_LARGE");
     JSONObject parsed = parse(svg); if (!Boolean.TRUE.equals(parsed.opt("ok"))) return parsed;
     // Estimates the stored size as four characters per three UTF-8 bytes, plus 10. 12 MiB of bytes
     // gives 16 MiB + 10, which is over the limit.

@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
       // 0 or 1.5, or whose op is not a string; unparsable JSON or a missing id or op throws
       // instead and fails the bridge.
       if (!(id instanceof Number) || ((Number) id).longValue() <= 0
-          || ((Number) id).longValue() > 9_007_199_254_740_991L
+          || ((Number) id).longValue() > DomainService.SAFE
           || ((Number) id).doubleValue() != ((Number) id).longValue()
           || !(operation instanceof String)) return;
       // app.exit is honoured only after a back press was forwarded; otherwise it gets an

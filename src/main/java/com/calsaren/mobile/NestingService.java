@@ -37,13 +37,13 @@ final class NestingService extends DomainService {
     // through scope.
     super(new DomainBackend() {
       @Override
-      public JSONObject request(String method, String path, JSONObject body, int status) {
+      public JSONObject request(String method, String path, JSONObject body, int responseLimit) {
         throw new UnsupportedOperationException("nesting has no API route");
       }
 
       @Override
-      public Object geometry(String key, String request) throws Exception {
-        return scope.geometry(key, request);
+      public Object geometry(String conversion, String payload) throws Exception {
+        return scope.geometry(conversion, payload);
       }
     });
     this.transport = transport;
@@ -89,8 +89,8 @@ final class NestingService extends DomainService {
     Object raw = body.opt("svg");
     if (!(raw instanceof String) || ((String) raw).isEmpty()) return fail("INVALID_REQUEST");
     String svg = (String) raw;
-    // Counts chars, not bytes: 12 * 1024 * 1024 = 12,582,912.
-    if (svg.length() > 12 * 1024 * 1024) return fail("TOO_LARGE");
+    // Counts chars, not bytes: MAX_SVG_CHARS is 12,582,912.
+    if (svg.length() > MAX_SVG_CHARS) return fail("TOO_LARGE");
     JSONObject options;
     try {
       // A malformed processor reply (caught as Shape) surfaces as IllegalStateException, not as a
@@ -115,7 +115,7 @@ final class NestingService extends DomainService {
     }
     String type1 = StoredPdb.encodeType1(svg);
     // The encoded form has its own 20 MiB cap, checked after encoding.
-    if (type1.length() > 20 * 1024 * 1024) return fail("TOO_LARGE");
+    if (type1.length() > ApiTransport.MAX_NESTING_PDB_CHARS) return fail("TOO_LARGE");
     ApiTransport.Reply reply;
     try {
       reply = scope.start(type1, options);
@@ -168,7 +168,7 @@ final class NestingService extends DomainService {
     Object phase = reply.body.opt("phase");
     // elapsedMs must be a whole number from 0 to 2^53-1. searchBudgetMs must be whole seconds from
     // 1 s to 30 min: 90000 passes, 90500 fails.
-    if (!safeInteger(elapsedRaw, 0, 9.007199254740991E15)
+    if (!safeInteger(elapsedRaw, 0, SAFE)
         || !safeInteger(budgetRaw, 1_000, 1_800_000)
         || ((Number) budgetRaw).longValue() % 1_000 != 0) {
       return invalidShape(reply.status);
@@ -305,7 +305,7 @@ final class NestingService extends DomainService {
   }
 
   interface Bound {
-    Object geometry(String key, String body) throws Exception;
+    Object geometry(String conversion, String payload) throws Exception;
 
     ApiTransport.Reply start(String type1Pdb, JSONObject options)
         throws DomainBackend.Failure;

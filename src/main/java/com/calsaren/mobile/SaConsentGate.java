@@ -30,13 +30,13 @@ final class SaConsentGate {
   private Ticket prompt;
 
   /** Records the host's current prepared file, replacing any prior record. */
-  void publish(Object view, String preparedId, String deviceId,
+  void publish(Object host, String preparedId, String deviceId,
                String fileName, int totalBytes) {
     // Clearing first means invalid input leaves no record and cancels any pending prompt.
     clear();
-    if (view == null || preparedId == null || deviceId == null
+    if (host == null || preparedId == null || deviceId == null
         || totalBytes <= 0) return;
-    owner = view;
+    owner = host;
     id = preparedId;
     device = deviceId;
     name = fileName;
@@ -47,12 +47,12 @@ final class SaConsentGate {
    * Opens a prompt for the recorded file. Returns null when the file changed or
    * another prompt is already waiting.
    */
-  Ticket begin(Object view, String preparedId, boolean headLocated) {
+  Ticket begin(Object host, String preparedId, boolean verifyHeadTravel) {
     // Owner is compared by reference.
-    if (prompt != null || owner != view || id == null || !id.equals(preparedId)) {
+    if (prompt != null || owner != host || id == null || !id.equals(preparedId)) {
       return null;
     }
-    prompt = new Ticket(preparedId, device, name, bytes, headLocated);
+    prompt = new Ticket(preparedId, device, name, bytes, verifyHeadTravel);
     return prompt;
   }
 
@@ -74,8 +74,8 @@ final class SaConsentGate {
   }
 
   /** Drops the record for one host file. */
-  boolean release(Object view, String preparedId) {
-    if (owner != view || id == null || !id.equals(preparedId)) return false;
+  boolean release(Object host, String preparedId) {
+    if (owner != host || id == null || !id.equals(preparedId)) return false;
     clear();
     return true;
   }

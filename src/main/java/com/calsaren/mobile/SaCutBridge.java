@@ -252,13 +252,13 @@ final class SaCutBridge {
                     preparations,
                     current,
                     () -> JOBS.call(current, method, object),
-                    reply2 -> {
+                    prepared -> {
                         if (revision != previewRevision || !current.current()) {
                             done.accept(failure("CANCELLED"));
                             return;
                         }
-                        if (reply2.optBoolean("ok")) {
-                            JSONObject summary = reply2.optJSONObject("summary");
+                        if (prepared.optBoolean("ok")) {
+                            JSONObject summary = prepared.optJSONObject("summary");
                             if (summary == null) {
                                 done.accept(failure("BAD_RESPONSE"));
                                 return;
@@ -267,12 +267,12 @@ final class SaCutBridge {
                             // gate. A missing totalBytes reads as 0.
                             gate.publish(
                                 current,
-                                reply2.optString("preparedId"),
+                                prepared.optString("preparedId"),
                                 destination == JSONObject.NULL ? null : (String) destination,
                                 summary.optString("name"),
                                 summary.optInt("totalBytes"));
                         }
-                        done.accept(reply2);
+                        done.accept(prepared);
                     });
                 return;
             case "saCut.start":
@@ -340,8 +340,8 @@ final class SaCutBridge {
             done.accept(failure("DEVICE_NOT_READY"));
             return;
         }
-        String device = displayText(ticket.name);
-        String destination =
+        String name = displayText(ticket.name);
+        String travel =
             activity.getString(
                 ticket.verifyHeadTravel
                     ? R.string.sa_travel_on
@@ -352,10 +352,10 @@ final class SaCutBridge {
                 .setMessage(
                     activity.getString(
                         R.string.sa_confirm_message,
-                        device,
+                        name,
                         offered.get(ticket.deviceId),
                         ticket.totalBytes,
-                        destination))
+                        travel))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.sa_confirm_send, null)
                 .create();
@@ -498,9 +498,9 @@ final class SaCutBridge {
          * be reported after the lease is retired.
          */
         @Override
-        public boolean report(String preparedId, String state, JSONObject detail)
+        public boolean report(String jobId, String token, JSONObject body)
             throws Exception {
-            return session.reportSaCut(preparedId, state, detail);
+            return session.reportSaCut(jobId, token, body);
         }
     }
 }

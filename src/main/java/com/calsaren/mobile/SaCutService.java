@@ -258,7 +258,7 @@ public final class SaCutService {
                 String id = DomainService.str(body.opt("jobId"), 1, 64);
                 Receipt receipt;
                 boolean launch;
-                java.util.concurrent.CompletableFuture<Boolean> flight;
+                CompletableFuture<Boolean> flight;
                 synchronized (LOCK) {
                     receipt = pending.get(id);
                     if (receipt == null || !receipt.state.owner.equals(owner))
@@ -267,7 +267,7 @@ public final class SaCutService {
                     // so at most one report per receipt runs at a time.
                     launch = receipt.flight == null;
                     if (launch) {
-                        receipt.flight = new java.util.concurrent.CompletableFuture<>();
+                        receipt.flight = new CompletableFuture<>();
                         receipt.state.sync = "pending";
                     }
                     flight = receipt.flight;
@@ -446,7 +446,7 @@ public final class SaCutService {
     private static final class Receipt {
         final State state;
         final String token, json;
-        java.util.concurrent.CompletableFuture<Boolean> flight;
+        CompletableFuture<Boolean> flight;
         Receipt(Job job) {
             state = job.state;
             token = job.token;
@@ -493,7 +493,7 @@ public final class SaCutService {
         exact(envelope, "status", "body");
         exact(reply, "cutId", "jobId", "status");
         // The upper bound is 2^53 - 1, the largest integer a double holds exactly.
-        DomainService.integer(reply.opt("cutId"), 1, 9007199254740991L);
+        DomainService.integer(reply.opt("cutId"), 1, DomainService.SAFE);
     }
     private static void run(Job job) {
         Out out = null;
@@ -570,7 +570,7 @@ public final class SaCutService {
                 pending.put(job.state.id, receipt);
                 // The flight is created before the lock is released, so a retryHistory arriving
                 // during this report waits on it instead of sending a second one.
-                receipt.flight = new java.util.concurrent.CompletableFuture<>();
+                receipt.flight = new CompletableFuture<>();
                 job.state.sync = "pending";
             } else receipt = null;
             // active is cleared in the same lock that files the receipt, so a new start never sees
@@ -590,7 +590,7 @@ public final class SaCutService {
         } catch (Exception ignored) {
         }
         synchronized (LOCK) {
-            java.util.concurrent.CompletableFuture<Boolean> flight = receipt.flight;
+            CompletableFuture<Boolean> flight = receipt.flight;
             // Resetting the flight lets a later retry launch again. The receipt stays in pending
             // until a report is saved.
             receipt.flight = null;

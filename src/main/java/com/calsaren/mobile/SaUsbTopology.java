@@ -151,7 +151,7 @@ final class SaUsbTopology {
             return null;
         }
 
-        Route vendor = null;
+        Route route = null;
         for (int index = 0; index < faces.size(); index++) {
             var face = faces.get(index);
             // Any face other than interface 0 carrying class 0x07 rejects the device.
@@ -163,7 +163,7 @@ final class SaUsbTopology {
             }
             // Interface 0 must appear once, with alt 0, class 0x07, subclass 1 and protocol 1 or
             // 2. A second entry with id 0, such as an alternate setting, rejects the device.
-            if (vendor != null || face.alt != 0 || face.cls != 0x07 || face.sub != 1
+            if (route != null || face.alt != 0 || face.cls != 0x07 || face.sub != 1
                     || (face.protocol != 1 && face.protocol != 2)) {
                 return null;
             }
@@ -191,14 +191,13 @@ final class SaUsbTopology {
             if (out == -1) {
                 return null;
             }
-            vendor = new Route(index, out, in);
+            route = new Route(index, out, in);
         }
 
-        if (vendor == null) {
+        if (route == null) {
             return null;
         }
 
-        var route = vendor;
         var selected = faces.get(route.faceIndex());
         // No other face may reuse an endpoint address of the selected face; a shared address
         // rejects the device.

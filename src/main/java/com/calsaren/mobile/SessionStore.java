@@ -91,7 +91,7 @@ final class SessionStore {
     private static boolean seconds(Object value) {
         // This accepts whole numbers from 1 to 2^53 - 1 (9007199254740991), the range a double
         // holds exactly. Values such as 1.5 or 1e300 fail.
-        return positive(value) && ((Number) value).doubleValue() <= 9007199254740991d
+        return positive(value) && ((Number) value).doubleValue() <= DomainService.SAFE
             && ((Number) value).doubleValue() == ((Number) value).longValue();
     }
 
@@ -342,12 +342,12 @@ final class SessionStore {
         }
     }
 
-    JSONObject authorizedRequest(long generation, String endpoint, String method, JSONObject body, int maxResponseBytes)
+    JSONObject authorizedRequest(long generation, String method, String path, JSONObject body, int maxResponseBytes)
         throws DomainBackend.Failure {
         Active current = capture(generation);
-        ApiTransport.Reply r;
+        ApiTransport.Reply reply;
         try {
-            r = api.authorized(endpoint, method, body, maxResponseBytes, current.token, () -> current(generation));
+            reply = api.authorized(method, path, body, maxResponseBytes, current.token, () -> current(generation));
         } catch (ApiTransport.Failure failure) {
             synchronized (this) {
                 if (gen != generation || session != current) throw domainCancelled();
@@ -359,7 +359,7 @@ final class SessionStore {
             // session changed during the call.
             if (gen != generation || session != current) throw domainCancelled();
         }
-        return ApiTransport.object("status", r.status, "body", r.body);
+        return ApiTransport.object("status", reply.status, "body", reply.body);
     }
 
     JSONObject admitSaCut(long generation, JSONObject body) throws DomainBackend.Failure {
@@ -377,12 +377,12 @@ final class SessionStore {
         }
     }
 
-    ApiTransport.Reply nestingStart(long generation, ApiTransport project, String name, JSONObject body)
+    ApiTransport.Reply nestingStart(long generation, ApiTransport nesting, String pdb, JSONObject options)
         throws DomainBackend.Failure {
         Active current = capture(generation);
         ApiTransport.Reply reply;
         try {
-            reply = project.nestingStart(name, body, current.token, () -> current(generation));
+            reply = nesting.nestingStart(pdb, options, current.token, () -> current(generation));
         } catch (ApiTransport.Failure failure) {
             synchronized (this) {
                 if (gen != generation || session != current) throw domainCancelled();
@@ -406,15 +406,15 @@ final class SessionStore {
         return current;
     }
 
-    boolean reportSaCut(String base, String token, JSONObject body) {
-        return api.reportSaCut(base, token, body);
+    boolean reportSaCut(String jobId, String resultToken, JSONObject result) {
+        return api.reportSaCut(jobId, resultToken, result);
     }
 
     private static DomainBackend.Failure domainCancelled() {
         return new DomainBackend.Failure("CANCELLED", null, 0);
     }
 
-    JSONObject authorizedRequest(String storageKey, String endpoint, String method, JSONObject body,
+    JSONObject authorizedRequest(String storageKey, String method, String path, JSONObject body,
             int maxResponseBytes) throws DomainBackend.Failure {
         long generation;
         synchronized (this) {
@@ -423,7 +423,7 @@ final class SessionStore {
             if (session == null || publications != 1 || !session.key.equals(storageKey)) throw domainCancelled();
             generation = gen;
         }
-        return authorizedRequest(generation, endpoint, method, body, maxResponseBytes);
+        return authorizedRequest(generation, method, path, body, maxResponseBytes);
     }
 
     private static boolean definiteRejection(int status) {

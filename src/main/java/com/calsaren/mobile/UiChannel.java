@@ -75,10 +75,10 @@ final class UiChannel {
         }
 
         @Override
-        public ApiTransport.Reply start(String path, JSONObject body)
+        public ApiTransport.Reply start(String type1Pdb, JSONObject options)
                 throws DomainBackend.Failure {
             if (!valid()) throw new DomainBackend.Failure("CANCELLED", null, 0);
-            return session.nestingStart(gen, nestingTransport, path, body);
+            return session.nestingStart(gen, nestingTransport, type1Pdb, options);
         }
 
         /**

@@ -149,7 +149,7 @@ final class UpdateFeed {
         if (!(value instanceof Number)) return false;
         double number = ((Number) value).doubleValue();
         return Double.isFinite(number) && number == Math.rint(number)
-                && Math.abs(number) <= 9007199254740991.0;
+                && Math.abs(number) <= DomainService.SAFE;
     }
 
     Release latest() throws IOException {
