@@ -692,11 +692,11 @@ final class ApiTransport {
                     int unit = 0;
                     for (int digit = 0; digit < 4; digit++) {
                         if (index == text.length()) throw bad();
-                        char value16 = text.charAt(index++);
-                        int numeric = Character.digit(value16, 16);
+                        char hexChar = text.charAt(index++);
+                        int numeric = Character.digit(hexChar, 16);
                         // Character.digit also accepts non-ASCII digits, so only ASCII hex is
                         // allowed.
-                        if (value16 > 0x7F || numeric < 0) throw bad();
+                        if (hexChar > 0x7F || numeric < 0) throw bad();
                         unit = unit * 16 + numeric;
                     }
                     output.append((char) unit);

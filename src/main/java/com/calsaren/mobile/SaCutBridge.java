@@ -158,7 +158,7 @@ final class SaCutBridge {
     }
 
     void dispatch(
-        Object ownerKey,
+        Object authority,
         long generation,
         String storageKey,
         BooleanSupplier signedIn,
@@ -173,9 +173,9 @@ final class SaCutBridge {
         }
         // Reference comparison: a different owner object, even an equal one, retires the old lease
         // and drops its offers and prompt.
-        if (lease == null || lease.authority != ownerKey) {
+        if (lease == null || lease.authority != authority) {
             invalidate();
-            lease = new Lease(ownerKey, generation, storageKey, signedIn);
+            lease = new Lease(authority, generation, storageKey, signedIn);
         }
         Lease current = lease;
         JSONObject object = value instanceof JSONObject ? (JSONObject) value : null;
